@@ -1,0 +1,25 @@
+package com.mivorio.dev746621.app851884;
+
+final class Audio420995$16 implements StreamInfoTask.TrackLoadListener {
+
+	final Audio420995 audio;
+	final AudioItem item;
+
+	Audio420995$16(Audio420995 pThis, AudioItem pItem) {
+		audio = pThis;
+		item = pItem;
+	}
+
+	@Override
+	public final void onTrackLoaded(LoadResult results) {
+		Audio420995.access$2900(audio, item, results);
+	}
+
+	@Override
+	public final void onResult(String result, int resultCode) {
+		// Only codes -3 and -1 keep the message as the stream error. All other codes are dropped.
+		if (resultCode == -3 || resultCode == -1) {
+			audio.streamErrorMessage = result;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev746621.app851884;
+
+final class Audio420995$17 implements TrackInfoListener {
+
+	final Audio420995 audio;
+	final AudioItem item;
+
+	Audio420995$17 (Audio420995 pThis, AudioItem pItem) {
+		audio = pThis;
+		item = pItem;
+	}
+
+	@Override
+	public final void onMetadataLoaded(MediaMetadata result) {
+	    // Dialog 3 is removed before dialog 2 opens for the same item.
+	    audio.removeDialog(3);
+		Audio420995.access$4500(audio);
+		audio.trackInfoTitle = item.title;
+		// A null result still shows the dialog, with artist, album and year set to empty.
+		if (result != null) {
+			audio.trackInfoArtist = result.artist;
+			audio.trackInfoAlbum = result.album;
+			audio.trackInfoYear = result.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio420995.access$4300(audio);
+		// The flag is set before dialog 2 is shown.
+		audio.trackInfoShowing = true;
+		Audio420995.access$4700(audio);
+		audio.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

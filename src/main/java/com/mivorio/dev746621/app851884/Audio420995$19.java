@@ -1,0 +1,19 @@
+package com.mivorio.dev746621.app851884;
+
+import android.widget.Toast;
+
+final class Audio420995$19 implements Runnable {
+
+	final Audio420995 audio;
+
+	Audio420995$19(Audio420995 pThis) {
+		audio = pThis;
+	}
+
+	@Override
+	public final void run() {
+		// On failure, dialog 3 closes and a long toast is shown instead of track info.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev746621.app851884;
+
+final class Audio421005$18
+implements Runnable {
+	final Audio421005 this$0;
+	final AudioItem val$item;
+
+	Audio421005$18( Audio421005 audio, AudioItem item ) {
+		this.this$0 = audio;
+		this.val$item = item;
+	}
+
+	/**
+	 * Same steps as Audio421005$17 without metadata, so artist, album and year are empty and the
+	 * event is logged with an error label.
+	 */
+	@Override
+	public final void run() {
+		this.this$0.removeDialog( 3 );
+		this.this$0.removeShoutcastTextfield();
+		this.this$0.showDialogAfterS3BMessageSent();
+		this.this$0.trackInfoTitle = this.val$item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		this.this$0.prepareTrackInfoDialog();
+		this.this$0.showingTrackInfo = true;
+		this.this$0.showDialog( 2 );
+		Analytics.logEvent( "Audio", "Show Track Info", "Error (AssetFileDescriptor)" );
+	}
+}

@@ -1,0 +1,10 @@
+package com.mivorio.dev746621.app851884;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+    @Override
+    public final void a() {
+        PreferenceLoader.loadPreferences(this);
+    }
+}
