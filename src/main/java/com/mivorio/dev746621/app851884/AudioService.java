@@ -8,6 +8,12 @@ public class AudioService extends Service {
 
     public enum PlayerState { Preparing, Playing, Paused, Stopped }
 
+    public static void onPlaylistLoaded(Playlist playlist) {
+    }
+
+    public static void onPlaylistExpanded(Playlist masterlist) {
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
