@@ -23,7 +23,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray array = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// attribute indices: 0 fitMode, 1 heightRatio, 2 ratioParentId, 3 widthRatio
 		int fitMode = array.getInt(0, 0);
 		// fitMode is a bit mask: 1 fits width, 2 fits height, and 3 fits both. With 0, ImageView

@@ -11,15 +11,15 @@ final class Audio420995$16 implements StreamInfoTask.TrackLoadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(LoadResult results) {
-		Audio420995.access$2900(audio, item, results);
+	public final void onTrackLoaded(TrackMetadata results) {
+		audio.fetchTrackInfo(item, results);
 	}
 
 	@Override
 	public final void onResult(String result, int resultCode) {
 		// Only codes -3 and -1 keep the message as the stream error. All other codes are dropped.
 		if (resultCode == -3 || resultCode == -1) {
-			audio.streamErrorMessage = result;
+			audio.lastTrackInfoHtml = result;
 		}
 	}
 }

@@ -11,10 +11,10 @@ final class Audio420995$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(MediaMetadata result) {
+	public final void onTrackInfoLoaded(MediaMetadata result) {
 	    // Dialog 3 is removed before dialog 2 opens for the same item.
 	    audio.removeDialog(3);
-		Audio420995.access$4500(audio);
+		audio.gettingTrackInfo = null;
 		audio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year set to empty.
 		if (result != null) {
@@ -28,11 +28,11 @@ final class Audio420995$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio420995.access$4300(audio);
+		audio.trackInfoScrollY = 0;
 		// The flag is set before dialog 2 is shown.
 		audio.trackInfoShowing = true;
-		Audio420995.access$4700(audio);
+		audio.trackInfoTask = null;
 		audio.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -15,17 +15,17 @@ final class Audio420995$18 implements Runnable {
 		// This is the fallback when metadata is unavailable. It shows the same dialog with only
 		// the title and description filled.
 		audio.removeDialog(3);
-		Audio420995.access$4500(audio);
-		Audio420995.access$4700(audio);
+		audio.gettingTrackInfo = null;
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio420995.access$4300(audio);
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoShowing = true;
 		audio.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -295,7 +295,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
 
         // The expandable check decides between loading or expanding through the playlist manager
         // and building the playlist directly from resource arrays.
-        if (!Audio420995_PlaylistManager.isStarted(this))
+        if (!Audio420995_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio420995_track_types, R.array.Audio420995_track_files);
@@ -366,10 +366,10 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
         if (color == -1)
         {
             // Grab the icon color from the toolbar theme
-            int theme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                accentColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemedContext(this, theme));
+                accentColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else
@@ -379,10 +379,10 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
         // The dim colour defaults to the accent and is derived from it only when a toolbar theme
         // exists. It marks shuffle and repeat as off, and the accent marks them as on.
         accentColorDim = accentColor;
-        int theme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            accentColorDim = ThemeAttrs.getDimmedIconColor(ThemeAttrs.getThemedContext(this, theme), accentColor);
+            accentColorDim = ThemeUtils.getDimmedIconColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
 
         // Color the music controls icons
@@ -552,7 +552,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
             // time is resumed so the paused state stays visible.
             if ((audioService != null) &&
                     (Audio420995.this.isPlayingThisPlaylist()) &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused))
+                    (audioService.getState() == AudioService.PlayerState.Paused))
             {
                 if (blinker != null)
                 {
@@ -628,8 +628,8 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
 
             cacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio420995_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadIfNotMissing("Audio420995_cache.dat");
         }
 
         @Override
@@ -698,9 +698,9 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved on stop only while the manager is idle, so a save is not issued in
-        // the middle of a load or expansion.
+        // the middle of another save or an expansion.
         if (playlistExpandable &&
-            !Audio420995_PlaylistManager.isWorking(this))
+            !Audio420995_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistFile();
         }
@@ -829,7 +829,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio420995_PlaylistManager.setPlaylist(builder.build());
+        Audio420995_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("com.mivorio.dev746621.app851884.PlaylistManager.extra.FILES_RES_ID", R.array.Audio420995_track_files);
         i.putExtra("com.mivorio.dev746621.app851884.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio420995_track_titles);
         i.putExtra("com.mivorio.dev746621.app851884.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio420995_track_descriptions);
@@ -1533,7 +1533,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                             (audioItem.isDownloadable()) &&
                             (!audioItem.type.isLiveStream()))
                     {
-                        int cacheRequestCode = RequestCodes.next();
+                        int cacheRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev746621.app851884.audio.action.PLAY",
@@ -1545,7 +1545,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev746621.app851884.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev746621.app851884.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio420995_PlaylistManager.getPrefix());
+                                Audio420995_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty()))
                         {
                             playIntent.putExtra("com.mivorio.dev746621.app851884.extra.TITLE", title);
@@ -1553,7 +1553,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio420995_PlaylistManager.createLoadIntent(this,
                                 "Audio420995_playlist.json");
                         playIntent.putExtra("com.mivorio.dev746621.app851884.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent cachePlayIntent = PendingIntent.getService(
                                 this, cacheRequestCode, playIntent, 0);
                         if (cachePlayIntent != null)
@@ -1563,7 +1563,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                             // AUTOPLAY set.
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.downloadAndPlay(audioItem.uri,
+                                this.audioCacheService.startDownload(audioItem.uri,
                                         false, true, cachePlayIntent);
                             }
                             else
@@ -1693,13 +1693,13 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setPosition(playlist.getItemKey(trackIndex), 0);
+                            this.audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
                         }
                         refresh = true;
                     }
                     else if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.setPosition(playlist.getItemKey(trackIndex), 0);
+                        this.audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
                         refresh = true;
                     }
 
@@ -1722,7 +1722,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.delete(audioItem.uri);
+                            this.audioCacheService.deleteFromCache(audioItem.uri);
                         }
                         else
                         {
@@ -1841,13 +1841,13 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
     {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
 
         // create alert dialog
-        AlertDialog alertDialog = alertDialogBuilder.a();
+        AlertDialog alertDialog = alertDialogBuilder.create();
 
         // show it
         alertDialog.show();
@@ -1966,8 +1966,8 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    private void fetchTrackInfo(final AudioItem audioItem,
-                                final LoadResult loadResult)
+    void fetchTrackInfo(final AudioItem audioItem,
+                                final TrackMetadata loadResult)
     {
         TrackInfoTask task = null;
         this.trackInfoTask = task;
@@ -1982,9 +1982,9 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                 {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // With no result, or the LoadResult.none() marker, the Shoutcast section is
+                    // With no result, or the TrackMetadata.empty() marker, the Shoutcast section is
                     // set to "" and is hidden when the dialog is prepared.
-                    if ((loadResult == null) || (loadResult == LoadResult.none()))
+                    if ((loadResult == null) || (loadResult == TrackMetadata.empty()))
                     {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
@@ -2085,9 +2085,9 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -2105,7 +2105,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                         });
 
                 // Create the AlertDialog object and return it
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             default:
@@ -2354,15 +2354,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                         if (hasNewMetadata(audioItem.uri))
                         {
                             this.gettingTrackInfo = audioItem;
-                            AudioItem.IcyMetadataListener listener = new
-                                    AudioItem.IcyMetadataListener()
-                            {
-                                @Override
-                                public void onPostExecute(LoadResult loadResult)
-                                {
-                                    fetchTrackInfo(fAudioItem, loadResult);
-                                }
-                            };
+                            StreamInfoTask.TrackLoadListener listener = new Audio420995$16(this, audioItem);
 
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             this.trackInfoTask = streamTask;
@@ -2370,21 +2362,13 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            fetchTrackInfo(audioItem, LoadResult.none());
+                            fetchTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     }
                     else
                     {
                         this.gettingTrackInfo = audioItem;
-                        AudioItem.IcyMetadataListener listener = new
-                                AudioItem.IcyMetadataListener()
-                        {
-                            @Override
-                            public void onPostExecute(LoadResult loadResult)
-                            {
-                                fetchTrackInfo(fAudioItem, loadResult);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio420995$17(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -2417,25 +2401,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
 
                                 if (mainHandler != null)
                                 {
-                                    mainHandler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            trackInfoTitle = fAudioItem.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = fAudioItem.description;
-                                            trackInfoScrollY = 0;
-                                            trackInfoShowing = true;
-
-                                            showDialog(DIALOG_SHOW_TRACK_INFO);
-                                        }
-                                    });
+                                    mainHandler.post(new Audio420995$18(this, fAudioItem));
                                 }
                             }
                         }
@@ -2453,14 +2419,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                     // pass rather than during its own prepare call.
                     if (this.mainHandler != null)
                     {
-                        this.mainHandler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        this.mainHandler.post(new Audio420995$19(this));
                     }
                     Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -2721,7 +2680,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
             // index and redraw the list. Nothing is played.
             if (this.isPlayingThisPlaylist())
             {
-                startService(new Intent(this.audioService.getPreviousAction(), null,
+                startService(new Intent(this.audioService.getRewindAction(), null,
                         this, this.audioService.getClass()));
             }
             else
@@ -2745,7 +2704,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
         {
             if (this.isPlayingThisPlaylist())
             {
-                startService(new Intent(this.audioService.getNextAction(), null,
+                startService(new Intent(this.audioService.getSkipAction(), null,
                         this, this.audioService.getClass()));
             }
             else
@@ -2813,7 +2772,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         }
         else
@@ -2826,7 +2785,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The pending-start flag is cleared even when there is no menu item, so a later menu
         // creation will not start the spinner.
@@ -2969,7 +2928,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                 this, Audio420995_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev746621.app851884.PlaylistManager.extra.FILENAME", "Audio420995_playlist.json");
         // The current playlist is handed to the manager before the SAVE action starts.
-        Audio420995_PlaylistManager.setPlaylist(this.playlist);
+        Audio420995_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -3062,7 +3021,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
 
                     // Apply a color filter in order to indicate this state
                     indicatorRepeat.setColorFilter(
-                            ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3158,8 +3117,8 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev746621.app851884.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a missing or unknown state name. The STATE extra must hold an
-                // AudioService.PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(playbackState))
+                // AudioService.PlayerState name.
+                switch (AudioService.PlayerState.valueOf(playbackState))
                 {
                     case Preparing:
                         if (audioService != null)
@@ -3243,7 +3202,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                 else if (audioService != null)
                 {
                     // While stopped, keep an already shown title
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped)
+                    if (audioService.getState() == AudioService.PlayerState.Stopped)
                     {
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                         {
@@ -3295,7 +3254,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the new playlist and set the modes read above
-                Playlist fileList = Audio420995_PlaylistManager.getPlaylist();
+                Playlist fileList = Audio420995_PlaylistManager.getCurrentPlaylist();
                 if (fileList != null)
                 {
                     playlist = fileList;
@@ -3321,7 +3280,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                     updatePlayerUi();
                     if ((audioService != null) &&
                             (Audio420995.this.isPlayingThisPlaylist()) &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused))
+                            (audioService.getState() == AudioService.PlayerState.Paused))
                     {
                         if (blinker != null)
                         {
@@ -3346,7 +3305,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the new playlist and set the modes read above
-                Playlist fileList = Audio420995_PlaylistManager.getPlaylist();
+                Playlist fileList = Audio420995_PlaylistManager.getCurrentPlaylist();
                 if (fileList != null)
                 {
                     // The same ordering rule as PLAYLIST_LOADED applies.
@@ -3583,10 +3542,10 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                         String uri = song.uri;
                         boolean isCurrentTrack = song.isSameTrack(currentSong);
 
-                        if (activity.audioCacheService.hasItem(uri))
+                        if (activity.audioCacheService.isTracked(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned)
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.retained)
                             {
                                 // The item is pinned to the cache
                                 boolean itemHasData = (cacheEnabled &&
@@ -3598,7 +3557,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                                 // Unpin only if the data is invalid, does not exist, or caching is disabled
                                 if (!itemHasData)
                                 {
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setRetained(uri, false);
                                     refresh = true;
                                 }
                             }
@@ -3615,12 +3574,12 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                                 if (itemHasData)
                                 {
                                     // Force the existing media data to be cache-pinned
-                                    activity.audioCacheService.setPinned(uri, true);
+                                    activity.audioCacheService.setRetained(uri, true);
                                 }
                                 else
                                 {
                                     // Reset the file to download
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 refresh = true;
                             }
@@ -3645,7 +3604,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                                 if ((!isCurrentPlaylist) || (!isCurrentTrack))
                                 {
                                     // This item was playing, but no longer
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -3658,17 +3617,17 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 refresh = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 refresh = true;
                             }
                         }
@@ -3691,10 +3650,10 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String uri = song.uri;
-                        if (activity.audioCacheService.hasItem(uri))
+                        if (activity.audioCacheService.isTracked(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned)
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.retained)
                             {
                                 // The item is pinned to the cache
                                 boolean itemHasData = (cacheEnabled &&
@@ -3706,7 +3665,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                                 // Unpin only if the data is invalid, does not exist, or caching is disabled
                                 if (!itemHasData)
                                 {
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setRetained(uri, false);
                                     refresh = true;
                                 }
                             }
@@ -3721,12 +3680,12 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                                 if (itemHasData)
                                 {
                                     // Force the existing media data to be cache-pinned
-                                    activity.audioCacheService.setPinned(uri, true);
+                                    activity.audioCacheService.setRetained(uri, true);
                                 }
                                 else
                                 {
                                     // Reset the file to download
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 refresh = true;
                             }

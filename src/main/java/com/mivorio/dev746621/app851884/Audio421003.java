@@ -123,7 +123,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private PlaybackSession trackInfoLoader;
+    private CacheBinding trackInfoLoader;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -250,7 +250,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = ColorUtils.getStationIndex(this);
+            stationIndex = TitleHelper.resolveIndex(this);
         }
 
         // Track info counts as pending when the dialog was showing or a fetch was under way.
@@ -308,12 +308,12 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built straight from the resource arrays and shown
                 // at once.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio421003/playlist_851884_746621_421003";
+                builder.name = "Audio421003/playlist_851884_746621_421003";
                 Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio421003_track_files, R.array.Audio421003_track_titles, R.array.Audio421003_track_descriptions, R.array.Audio421003_track_types);
                 trackBuilder.startMode = Playlist.StartMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -333,7 +333,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout content_left = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, content_left);
+        AdHelper.loadBannerAd(this, content_left);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -352,10 +352,10 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarColorFromRes) {
         if (toolbarColorFromRes == 0xFFFFFFFF) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 // If no theme resolves, the previous toolbarColor stays.
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeId));
+                toolbarColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             toolbarColor = toolbarColorFromRes;
@@ -363,9 +363,9 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
         // The accent starts equal to the toolbar colour and is replaced only when the theme
         // resolves.
         toolbarAccentColor = toolbarColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, themeId), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getDimmedIconColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -511,7 +511,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.onActivityRestart();
             // On return, a playlist with status EXPANDED is expanded again, and a SAVED one is
             // reloaded with the one-day max age.
             PlaylistStatus status = Audio421003_PlaylistManager.getStatus(this);
@@ -550,7 +550,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout content_left = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, content_left);
+        AdHelper.loadBannerAd(this, content_left);
     }
 
     @Override
@@ -671,11 +671,11 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
 
         // set up playlist manager with details so it can save a new version
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio421003/playlist_851884_746621_421003";
+        builder.name = "Audio421003/playlist_851884_746621_421003";
         builder.startMode = Playlist.StartMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio421003_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev746621.app851884.PlaylistManager.extra.FILES_RES_ID", R.array.Audio421003_track_files);
@@ -723,7 +723,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
             // way. Without a connected service it stays pending for onServiceConnected.
             if (autoPlayIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isCurrent = playlist.hasSameId(servicePlaylist);
+                boolean isCurrent = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayIndex);
                 }
@@ -731,7 +731,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                 autoSelectFirst = false;
             } else if (autoSelectFirst) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isCurrent = playlist.hasSameId(servicePlaylist);
+                boolean isCurrent = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -741,7 +741,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemPlay(int i) {
+    public final void onTrackSelected(int i) {
         // Negative indices are ignored.
         if (i < 0) {
             return;
@@ -768,7 +768,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setRestoreState(false);
+                audioService.setResume(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev746621.app851884.extra.TRACK_INDEX", i);
@@ -812,10 +812,10 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                 // index and state. An empty or missing service list is given the local one
                 // instead. A service holding another playlist is left as it is.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.setResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -824,7 +824,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestoreState(false);
+                    audioService.setResume(false);
                 }
 
                 // A pending auto-play index, or the first-track request, is carried out now that
@@ -868,7 +868,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
+    private DelayedBlinker blinkHelper = new DelayedBlinker(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -897,7 +897,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                     // the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -982,7 +982,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev746621.app851884.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev746621.app851884.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev746621.app851884.extra.NOW_PLAYING_TEXT");
@@ -1033,11 +1033,11 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean permanent_cache_enabled = NetworkUtils.isPermanentCacheEnabled();
-                boolean online_download_enabled = NetworkUtils.isOnlineDownloadEnabled();
+                boolean permanent_cache_enabled = NetworkState.isCacheEnabled();
+                boolean online_download_enabled = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
@@ -1046,7 +1046,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String trackUri = playlistItem.uri;
-                            boolean isCurrentTrack = playlistItem.isSameAs(currentItem);
+                            boolean isCurrentTrack = playlistItem.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.isTracked(trackUri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(trackUri);
@@ -1072,7 +1072,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                                 // on, and live streams never do. Starting a download does not set
                                 // updated.
                                 if (online_download_enabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(playlistItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrentTrack)) {
@@ -1182,7 +1182,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                 // This is decided before the field is replaced, so the id comparison is against
                 // the list shown until now. It is true when the service holds no list or one with
                 // the same id.
-                boolean startImmediately = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean startImmediately = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -1216,7 +1216,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev746621.app851884.Audio421003.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean startImmediately = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean startImmediately = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -1266,12 +1266,12 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.beginSync();
                 // Callers in this class assign the playlist field to newPlaylist before calling,
                 // so here the service's list is compared with the new list itself. A service list
                 // with a different id makes the method return, and the service keeps its own list.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index if it still points at the item the service is
@@ -1279,10 +1279,10 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                     // and then by uri. With no current item in the service, the index falls back
                     // to -1.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1298,7 +1298,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied in both the matching and the recovered case, so the new list reports the
                 // player state the service holds.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1311,7 +1311,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
      * info entry.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem playlistItem = playlist.getItem(trackIndex);
             if (playlistItem != null) {
@@ -1390,7 +1390,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String listeningToText = getListeningToText(playlistItem);
                             if (listeningToText.length() == 0) {
-                                listeningToText = getString(R.string.listening_to, ColorUtils.getStationName(this, stationIndex));
+                                listeningToText = getString(R.string.listening_to, TitleHelper.getTitle(this, stationIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1424,7 +1424,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                     AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
                         // Local files and live streams are never downloaded.
-                        boolean local = !playlistItem.isRemote() || playlistItem.type.isLiveStream();
+                        boolean local = !playlistItem.isDownloadable() || playlistItem.type.isLiveStream();
                         if (!local) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(playlistItem.uri);
@@ -1444,13 +1444,13 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
-                        boolean local = !playlistItem.isRemote() || playlistItem.type.isLiveStream();
+                        boolean local = !playlistItem.isDownloadable() || playlistItem.type.isLiveStream();
                         if (!local) {
                             // Each PendingIntent gets a fresh request code from IdGenerator. The
                             // platform matches PendingIntents by request code and intent, ignoring
                             // extras, so a reused code with flags 0 would hand back an earlier
                             // intent with its old track index and title.
-                            int autoplayRequestCode = IdGenerator.nextId();
+                            int autoplayRequestCode = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
                             String currentTrackTitle = playlistItem.title;
@@ -1463,14 +1463,14 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev746621.app851884.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev746621.app851884.extra.PLAYLIST_MANAGER_PREFIX", Audio421003_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev746621.app851884.extra.PLAYLIST_MANAGER_PREFIX", Audio421003_PlaylistManager.getActionPrefix());
                             if (currentTrackTitle != null && !currentTrackTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev746621.app851884.extra.TITLE", currentTrackTitle);
                             }
                             // The play intent carries only ids and an index, so it also takes an
                             // intent that reloads this playlist from its JSON file.
                             Intent loadPlaylistIntent = Audio421003_PlaylistManager.createLoadIntent(this, "Audio421003_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev746621.app851884.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev746621.app851884.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                             PendingIntent playIntentForCache = PendingIntent.getService(this, autoplayRequestCode, playIntent, 0);
 
                             if (playIntentForCache != null) {
@@ -1533,16 +1533,16 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_STOP:
                 // Stop and pause act only on the track the service is currently playing from this
                 // playlist. Other rows are ignored.
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setRestoreState(false);
+                    audioService.setResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CONTEXT_MENU_GROUP_PAUSE:
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setRestoreState(false);
+                    audioService.setResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1552,16 +1552,16 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                     // The current track is rewound in the player and its saved progress cleared.
                     // Any other track only has its saved progress cleared, which needs the cache
                     // service.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.setResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemKey(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getItemKey(index), 0);
                         changed = true;
                     }
 
@@ -1642,12 +1642,12 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1732,7 +1732,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
      * posted to handler, which runs on the main thread. Artist, album and year are always blank
      * here, so onPrepareDialog hides those sections.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1771,9 +1771,9 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                     // Compares the track uri with lastBadHtml; here only the analytics label
                     // depends on the result.
                     if (isNewTrackInfo(item.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logCustomEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logCustomEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1800,10 +1800,10 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // onSaveInstanceState and onPrepareDialog both check
@@ -1812,12 +1812,12 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
                 break;
             case 3:
@@ -2015,27 +2015,14 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TaskHost taskHost = new TaskHost() {
-                            @Override
-                            public void onResult(Object result) {
-                                TrackMetadata metadata = (TrackMetadata) result;
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        trackInfoTask = new TrackInfoFetchTask(taskHost);
+                        trackInfoTask = new StreamInfoTask(new Audio421003TrackLoadListener(this, item));
                         trackInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TaskHost taskHost = new TaskHost() {
-                        @Override
-                        public void onResult(Object result) {
-                            TrackMetadata metadata = (TrackMetadata) result;
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener taskHost = new Audio421003TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         trackInfoTask = new AssetInfoTask(taskHost);
@@ -2056,29 +2043,19 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                             // removeDialog is posted because this code runs while the dialog is
                             // being prepared for showing.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio421003ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
-                        trackInfoTask = new StreamInfoTask(taskHost);
+                        trackInfoTask = new RemoteInfoTask(taskHost);
                         trackInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio421003ToastRunnable(this));
                 }
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2215,7 +2192,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                     currentTrackUri += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.hasLink()) {
                     if (currentTrackUri.length() > 0) {
                         currentTrackUri += " ";
                     }
@@ -2237,7 +2214,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // If the menu is not built yet, the request is remembered and onCreateOptionsMenu
             // starts the animation.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2246,7 +2223,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2272,7 +2249,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormat.format(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2280,7 +2257,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
 
                     int totalDuration = audioService.getDuration();
                     if (totalDuration != -1) {
-                        setTotalTime(TimeFormat.format(totalDuration));
+                        setTotalTime(TimeFormatter.format(totalDuration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2313,7 +2290,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                             if (isPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -2379,7 +2356,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
      * included, as long as the service has this playlist.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -2418,7 +2395,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2566,7 +2543,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                 if (e != null) {
                     e.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.state.name());
+                        e.putString("playerState", playlist.playerState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -2695,7 +2672,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.hasLink()) {
                         if (currentTrackUri.length() > 0) {
                             currentTrackUri += " ";
                         }
@@ -2707,7 +2684,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (currentTrackUri.length() == 0) {
-                    currentTrackUri = getString(R.string.listening_to, ColorUtils.getStationName(this, stationIndex));
+                    currentTrackUri = getString(R.string.listening_to, TitleHelper.getTitle(this, stationIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2724,7 +2701,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                 String eventValue = getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio421003");
 
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logCustomEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -2807,10 +2784,10 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                 // While the service plays another list, prev and next only move this list's
                 // selection.
                 if (isPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2820,10 +2797,10 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (vid == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

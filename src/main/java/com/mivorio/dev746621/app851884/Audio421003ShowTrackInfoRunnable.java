@@ -19,15 +19,15 @@ final class Audio421003ShowTrackInfoRunnable implements Runnable {
 	@SuppressWarnings("deprecation")
 	@Override public final void run() {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		audio.resetTrackInfoState();
+		audio.pendingTrackInfoItem = null;
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle 		= item.title;
 		audio.trackInfoArtist 		= "";
 		audio.trackInfoAlbum  		= "";
 		audio.trackInfoYear   		= "";
 		audio.trackInfoShoutcast  = "";
 		audio.trackInfoDescription = item.description;
-		audio.bindTrackInfoFields(); 
+		audio.trackInfoScrollY = 0; 
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -17,7 +17,7 @@ final class Audio421003TrackInfoListener implements TrackInfoListener {
 	@Override public final void onTrackInfoLoaded(MediaMetadata metaData) {
 		// Dialog 3 is removed before track-info dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// Null metadata still shows the dialog, with artist, album and year set to empty strings
 		// rather than left from an earlier track.
@@ -32,9 +32,9 @@ final class Audio421003TrackInfoListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast  = "";
 		audio.trackInfoDescription = item.description;
-		audio.bindTrackInfoFields(); 
+		audio.trackInfoScrollY = 0; 
 		audio.showingTrackInfo = true;
-		audio.resetTrackInfoState();
+		audio.trackInfoTask = null;
 		audio.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev746621.app851884;
 
-final class Audio421003TrackLoadListener implements TrackLoader.TrackLoadListener {
+final class Audio421003TrackLoadListener implements StreamInfoTask.TrackLoadListener {
     // Instance Variables
 	final Audio421003 audio;
 
@@ -13,14 +13,14 @@ final class Audio421003TrackLoadListener implements TrackLoader.TrackLoadListene
 		this.item             = item;
 	}
 	
-	@Override public final void onLoaded(LoadResult loadResult) {
+	@Override public final void onTrackLoaded(TrackMetadata loadResult) {
     	audio.showTrackInfo(item, loadResult);
 	}
 
 	/**
 	 * Only statuses -3 and -1 keep the error HTML on the activity; any other status is ignored.
 	 */
-	@Override public final void onStatus(String errorHtml, int status) {
+	@Override public final void onResult(String errorHtml, int status) {
 		switch (status) {
 			case -3:
 			case -1:

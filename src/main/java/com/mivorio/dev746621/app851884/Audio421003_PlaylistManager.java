@@ -86,7 +86,7 @@ public class Audio421003_PlaylistManager extends IntentService {
 				playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarted())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -189,11 +189,11 @@ public class Audio421003_PlaylistManager extends IntentService {
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] trackTypes = r.getStringArray(trackTypesResId);
 							// Perform the expansion
-							playlistExpander.defaultArtist = masterlist.defaultArtist;
-							playlistExpander.defaultAlbum = masterlist.defaultAlbum;
-							playlistExpander.defaultImage = masterlist.defaultImage;
-							playlistExpander.defaultGenre = masterlist.defaultGenre;
-							result = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+							playlistExpander.creator = masterlist.creator;
+							playlistExpander.image = masterlist.image;
+							playlistExpander.description = masterlist.description;
+							playlistExpander.info = masterlist.info;
+							result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -210,7 +210,7 @@ public class Audio421003_PlaylistManager extends IntentService {
 					// handleExpandResult makes the expanded result current.
 					setStatus(PlaylistStatus.EXPANDED);
 					// Share the masterlist with the AudioService
-					AudioService.setMasterlist(masterlist);
+					AudioService.onPlaylistExpanded(masterlist);
 					// Handle the result of the expansion
 					handleExpandResult(masterlist, result);
 					// Save the expanded masterlist if requested
@@ -291,7 +291,7 @@ public class Audio421003_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				// On cancel or failure the result stays null and the status stays as set before
 				// the load.
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// Cancelled or failed; nothing loaded
 				} else {
 					long age = now - playlistStore.timestamp;
@@ -303,11 +303,11 @@ public class Audio421003_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Loaded fresh playlist
-						result = playlistStore.buildPlaylist(this);
+						result = playlistStore.getPlaylist(this);
 						// Only a fresh load is marked FRESH and shared with AudioService.
 						setStatus(PlaylistStatus.FRESH);
 						// Share the loaded playlist with the AudioService
-						AudioService.setLoadedPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (java.io.FileNotFoundException e) {

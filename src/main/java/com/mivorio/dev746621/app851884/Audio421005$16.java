@@ -14,17 +14,17 @@ implements StreamInfoTask.TrackLoadListener {
 	 * Passes the result along with the item captured at construction.
 	 */
 	@Override
-	public final void onTrackLoaded(LoadResult result) {
-		this.this$0.showPlayDialog( this.val$item, result );
+	public final void onTrackLoaded(TrackMetadata result) {
+		this.this$0.showTrackInfo( this.val$item, result );
 	}
 
 	/**
 	 * Other codes leave lastBadHtml at its earlier value.
 	 */
 	@Override
-	public final void onLoadError(String html, int errorCode) {
+	public final void onResult(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned text
 		if ((errorCode == -3) || (errorCode == -1))
-			this.this$0.lastBadHtml = html;
+			this.this$0.lastBad7Html = html;
 	}
 }

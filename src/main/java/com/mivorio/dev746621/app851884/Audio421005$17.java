@@ -13,7 +13,7 @@ implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded( MediaMetadata metadata ) {
 		this.this$0.removeDialog( 3 );
-		this.this$0.removeShoutcastTextfield();
+		this.this$0.pendingItem = null;
 
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// Missing metadata blanks artist, album and year so values from an earlier track are not
@@ -29,11 +29,9 @@ implements TrackInfoListener {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		// All trackInfo fields must be set before prepareTrackInfoDialog, which runs before
-		// showDialog.
-		this.this$0.prepareTrackInfoDialog();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialogAfterS3BMessageSent();
+		this.this$0.trackInfoTask = null;
 		this.this$0.showDialog( 2 );
 		Analytics.logEvent( "Audio", "Show Track Info", "MediaMetadata" );
 	}

@@ -151,27 +151,27 @@ public class Audio421005 extends MivorioActivity
 		// request is carried out only after that, because playTrack needs audioService.
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			reportMissingSeekBar();
 			// The blinker is started only when the service is paused on this activity's playlist.
 			// A pause on another playlist leaves the time label steady.
 			if (audioService != null && isPlayingThisPlaylist() && 
-					audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlinker();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						// From here on, the list, the adapter and the service all share one
 						// Playlist instance, so index changes made by the service show up in the
 						// list.
 						playlist = serviceList;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						// syncCacheState() always returns false, so this turns auto-start off.
-						audioService.setAutoStart(syncCacheState());
+						audioService.setResume(syncCacheState());
 						syncCacheState();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -181,8 +181,8 @@ public class Audio421005 extends MivorioActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(syncCacheState());
+					audioService.startPosition = 0;
+					audioService.setResume(syncCacheState());
 				}
 				syncCacheState();
 				// The track from the launching intent wins over autoPlayFirst. Both are cleared
@@ -211,7 +211,7 @@ public class Audio421005 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The cache file is selected before loading, and the activity's own cache file is
 			// loaded only if it exists.
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadIfNotMissing("Audio421005_cache.dat");
@@ -247,7 +247,7 @@ public class Audio421005 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means the service has no position, and the label shows
 					// 0:00.
 					if (position != -1) {
@@ -271,7 +271,7 @@ public class Audio421005 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityState.isReachable(this, "material");
+		return activityState.isParentReachable(this, "material");
 	}
 	@Override
 	public String[] getParentClassNamesArray()
@@ -351,7 +351,7 @@ public class Audio421005 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-        	defaultColor = AppInfo.getDefaultColor(this);
+        	defaultColor = TitleHelper.resolveIndex(this);
         }
 
         // The spinner flag is true while the info dialog or its progress dialog is being restored.
@@ -403,8 +403,8 @@ public class Audio421005 extends MivorioActivity
 	        }
 	        else {
 	        	Playlist.Builder builder = new Playlist.Builder(this);
-	        	builder.storageKey = "Audio421005/playlist_851884_746621_421005";
-	        	builder = builder.setResources(this, 
+	        	builder.name = "Audio421005/playlist_851884_746621_421005";
+	        	builder = builder.addTracks(this, 
 	        			R.array.Audio421005_track_files,
 	        			R.array.Audio421005_track_titles,
 	        			R.array.Audio421005_track_descriptions,
@@ -438,7 +438,7 @@ public class Audio421005 extends MivorioActivity
         
         final LinearLayout adLayout = 
         		(LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdHelper.loadBannerAd(this, adLayout);
         
         Display disp = 
         		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -456,10 +456,10 @@ public class Audio421005 extends MivorioActivity
 	 */
 	private void applyColors(int textColor) {
 		if (textColor == -1) {
-			int id = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				Context wrapper = ThemeUtils.getThemeWrapper(this, id);
-				activeColor = ThemeUtils.getThemeColor(wrapper);
+				Context wrapper = ThemeUtils.getThemedContext(this, id);
+				activeColor = ThemeUtils.getIconColor(wrapper);
 			}
 		}
 		else {
@@ -468,10 +468,10 @@ public class Audio421005 extends MivorioActivity
 		inactiveColor = activeColor;
 		
 		{
-			int id = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				Context wrapper = ThemeUtils.getThemeWrapper(this, id);
-				inactiveColor = ThemeUtils.adjustColor(wrapper, activeColor);
+				Context wrapper = ThemeUtils.getThemedContext(this, id);
+				inactiveColor = ThemeUtils.getDimmedIconColor(wrapper, activeColor);
 			}
 		}
 		
@@ -609,7 +609,7 @@ public class Audio421005 extends MivorioActivity
 		// After returning, an expanded playlist is expanded again and no file load follows. A
 		// saved one is reloaded if it is at most one day old.
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdHelper.onActivityRestart();
 			PlaylistStatus ps = Audio421005_PlaylistManager.getStatus(this);
 			if (ps == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -653,7 +653,7 @@ public class Audio421005 extends MivorioActivity
     {
     	super.onDelayedAdLoad();
 		
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	/**
@@ -786,7 +786,7 @@ public class Audio421005 extends MivorioActivity
 				getApplicationContext(), Audio421005_PlaylistManager.class);
 
     	Playlist.Builder builder = new Playlist.Builder(this);
-    	builder.storageKey = "Audio421005/playlist_851884_746621_421005";
+    	builder.name = "Audio421005/playlist_851884_746621_421005";
     	builder.startMode = Playlist.StartMode.AUTOMATIC;
     	builder.shuffleMode = getShuffleMode();
     	builder.repeatMode = getRepeatMode();
@@ -832,19 +832,19 @@ public class Audio421005 extends MivorioActivity
 		}
 		
 		if (playlist != null && audioService != null) {
-			// Auto-play happens only when the service is active, or paused on a different
+			// Auto-play happens only when the service is stopped, or paused on a different
 			// playlist. autoPlayTrack is cleared either way, and autoPlayFirst is cleared whenever
 			// the service is bound.
 			if (autoPlayTrack >= 0) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && ! isPlaying)) {
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && ! isPlaying)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayFirst) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && ! isPlaying)) {
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && ! isPlaying)) {
 					playTrack(0);
 				}
 			}
@@ -853,7 +853,7 @@ public class Audio421005 extends MivorioActivity
 	}
 	
 	@Override
-	public void onTrackClick(int position) {
+	public void onTrackSelected(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -885,8 +885,8 @@ public class Audio421005 extends MivorioActivity
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setResume(false);
 			
 			// The track index travels in the intent. The service is told to play through
 			// startService even while bound, so playback survives unbinding.
@@ -962,7 +962,7 @@ public class Audio421005 extends MivorioActivity
 		if (serviceList != null) {
 			serviceList.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && 
-					(playlist == null || ! serviceList.hasSameItems(playlist))) {
+					(playlist == null || ! serviceList.hasSameOrder(playlist))) {
 				serviceList.shuffle();
 			}
 		}
@@ -1167,7 +1167,7 @@ public class Audio421005 extends MivorioActivity
 			getEventName();
 			getActivityTitleForAnalytics();
 			Analytics.logEvent("Audio", "Refresh", "Audio421005");
-			Analytics.logEventDetail("Audio", "Refresh", null);
+			Analytics.logCustomEvent("Audio", "Refresh", null);
 			break;
 
     case R.id.repeat_mode_all:
@@ -1206,17 +1206,17 @@ public class Audio421005 extends MivorioActivity
     		// back to the app name.
     		String shareText = "";
     		if (audioService != null && audioService.hasTrack()) {
-    			String title = audioService.getCurrentTitle();
+    			String title = audioService.getNowPlayingText();
     			if (title != null && title.length() > 0 && 
     					!title.equals(getString(R.string.no_track))) {
     				shareText = getString(R.string.listening_to, title);
     			}
     			AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.showsUrl()) {
+				if (currentItem != null && currentItem.hasLink()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += currentItem.url;
+					shareText += currentItem.uri;
 				}
     		}
     		else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1224,7 +1224,7 @@ public class Audio421005 extends MivorioActivity
     		}
             if (shareText.length() == 0) {
             	shareText = getString(R.string.listening_to, 
-            			AppInfo.getAppName(this, defaultColor));
+            			TitleHelper.getTitle(this, defaultColor));
             }
 	        Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	        shareIntent.setType("text/plain");
@@ -1261,17 +1261,17 @@ public class Audio421005 extends MivorioActivity
 	
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null && 
-		    	playlist.isSameAs(audioService.getPlaylist());
+		    	playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist == null) {
 			return;
 		}
 		// No menu is built for invalid indices. The track info entry appears only when the item
 		// exists.
-		if (! playlist.isValid(trackIndex)) {
+		if (! playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 		
@@ -1320,7 +1320,7 @@ public class Audio421005 extends MivorioActivity
     		if (audioItem != null) {
     			// The isLive() result is not used. Live and non-live items both go to the info
     			// dialog.
-    			audioItem.trackType.isLive();
+    			audioItem.type.isLiveStream();
     	    	pendingItem = audioItem;
     	    	showDialog(DIALOG_ID_GETTING_TRACK_INFO);
     		}
@@ -1365,7 +1365,7 @@ public class Audio421005 extends MivorioActivity
     				String shareText = buildShareText(pitem);
     				if (shareText.length() == 0) {
     					shareText = getString(R.string.listening_to, 
-    							AppInfo.getAppName(this, defaultColor));
+    							TitleHelper.getTitle(this, defaultColor));
     				}
     				shareIntent = new Intent(Intent.ACTION_SEND);
     				shareIntent.setType("text/plain");
@@ -1390,8 +1390,8 @@ public class Audio421005 extends MivorioActivity
         if (playlist != null) {
         	audioItem = playlist.getItem(trackIndex);
         	if (audioItem != null && 
-        			audioItem.isCacheable() && 
-        			! audioItem.trackType.isLive()) {
+        			audioItem.isDownloadable() && 
+        			! audioItem.type.isLiveStream()) {
         		// Two separate request codes from IdGenerator keep these PendingIntents distinct.
         		// PendingIntents that differ only in extras would otherwise match and replace each
         		// other, for example the play intents of two different tracks.
@@ -1424,12 +1424,12 @@ public class Audio421005 extends MivorioActivity
 				// goes through a DOWNLOAD intent with AUTOPLAY set, which binds nothing.
 				if (pendingResult != null) {
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(audioItem.url, false, true, pendingResult);
+						audioCacheService.startDownload(audioItem.uri, false, true, pendingResult);
 					}
 					else {
 	        	    intent = new Intent("com.mivorio.dev746621.app851884.AudioCache.action.DOWNLOAD", null, 
 	        	    		getApplicationContext(), AudioCacheService.class);
-	        	    intent.putExtra("com.mivorio.dev746621.app851884.extra.FROM_URI", audioItem.url);
+	        	    intent.putExtra("com.mivorio.dev746621.app851884.extra.FROM_URI", audioItem.uri);
 	        		intent.putExtra("com.mivorio.dev746621.app851884.extra.AUTOPLAY", true);
 	        		intent.putExtra("com.mivorio.dev746621.app851884.extra.AUTOPLAY_INTENT", pendingResult);
 	        		startService(intent);
@@ -1450,14 +1450,14 @@ public class Audio421005 extends MivorioActivity
         if (playlist != null) {
              	audioItem = playlist.getItem(trackIndex);
             if (audioItem != null && 
-            		audioItem.isCacheable() && ! audioItem.trackType.isLive()) {
+            		audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 		    	if (audioCacheService != null) {
-		    		audioCacheService.download(audioItem.url);
+		    		audioCacheService.download(audioItem.uri);
 		    	}
 		    	else {
     	    	    intent = new Intent("com.mivorio.dev746621.app851884.AudioCache.action.DOWNLOAD", null, 
     	    	    		getApplicationContext(), AudioCacheService.class);
-    	    	    intent.putExtra("com.mivorio.dev746621.app851884.extra.FROM_URI", audioItem.url);
+    	    	    intent.putExtra("com.mivorio.dev746621.app851884.extra.FROM_URI", audioItem.uri);
     	    		intent.putExtra("com.mivorio.dev746621.app851884.extra.AUTOPLAY", false);
     	    		startService(intent);
 		    	}
@@ -1469,7 +1469,7 @@ public class Audio421005 extends MivorioActivity
         if (playlist != null && audioCacheService != null) {
              	audioItem = playlist.getItem(trackIndex);
              	if (audioItem != null) {
-             		audioCacheService.cancelDownload(audioItem.url);
+             		audioCacheService.cancelDownload(audioItem.uri);
              	}
         }
     	break;
@@ -1490,9 +1490,9 @@ public class Audio421005 extends MivorioActivity
 
     case MENU_PAUSE:
     	if (audioService != null && playlist != null && 
-    			playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(trackIndex)) {
-    			audioService.startIndex = 0;
-    			audioService.setAutoStart(false);
+    			playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+    			audioService.startPosition = 0;
+    			audioService.setResume(false);
     			startService(new Intent(audioService.getPauseAction(), null, 
     					this, audioService.getClass()));
     	}
@@ -1500,9 +1500,9 @@ public class Audio421005 extends MivorioActivity
 
     case MENU_STOP:
     	if (audioService != null && playlist != null && 
-    			playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(trackIndex)) {
-    			audioService.startIndex = 0;
-    			audioService.setAutoStart(false);
+    			playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+    			audioService.startPosition = 0;
+    			audioService.setResume(false);
     			startService(new Intent(audioService.getStopAction(), null, 
     					this, audioService.getClass()));
     	}
@@ -1513,17 +1513,17 @@ public class Audio421005 extends MivorioActivity
     	// Restarting seeks the player to 0 only when the service is on this track of this
     	// playlist. In every other case only the stored progress for the url is reset.
     	if (audioService != null && playlist != null) {
-    		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(trackIndex)) {
-    			audioService.startIndex = 0;
-    			audioService.setAutoStart(false);
+    		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+    			audioService.startPosition = 0;
+    			audioService.setResume(false);
     			audioService.seekTo(0);
     			if (audioCacheService != null) {
-    				audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+    				audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
     			}
     			invalidate = true;
     		}
     		else if (audioCacheService != null) {
-    			audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+    			audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
     			invalidate = true;
     		}
 		
@@ -1541,12 +1541,12 @@ public class Audio421005 extends MivorioActivity
          	audioItem = playlist.getItem(trackIndex);
          	if (audioItem != null) {
 		    	if (audioCacheService != null) {
-		    		audioCacheService.deleteFromCache(audioItem.url);
+		    		audioCacheService.deleteFromCache(audioItem.uri);
 		    	}
 		    	else {
 		    	    intent = new Intent("com.mivorio.dev746621.app851884.AudioCache.action.DELETE", null, 
 		    	    		getApplicationContext(), AudioCacheService.class);
-		    	    intent.putExtra("com.mivorio.dev746621.app851884.extra.FROM_URI", audioItem.url);
+		    	    intent.putExtra("com.mivorio.dev746621.app851884.extra.FROM_URI", audioItem.uri);
 		    		startService(intent);
 		    	}
          	}
@@ -1633,8 +1633,8 @@ public class Audio421005 extends MivorioActivity
     private void showPermissionRationale(String message, 
     		DialogInterface.OnClickListener clickListener, 
     		DialogInterface.OnCancelListener cancelListener) {
-    	new android.support.v7.app.c.a(this).b(message).a(clickListener)
-    			.b(clickListener).a(cancelListener).a().show();
+    	new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+    			.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
     
 	/**
@@ -1720,7 +1720,7 @@ public class Audio421005 extends MivorioActivity
 	 * Called when stream metadata arrives. The UI work is posted to handler because the listener
 	 * may run off the main thread. The scroll offset is reset so a new dialog starts at the top.
 	 */
-	private void showTrackInfo(final AudioItem item, 
+	void showTrackInfo(final AudioItem item, 
 			final TrackMetadata metadata) {
 		// Success. Clear task and pending objects and dismiss progress dialog.
 		trackInfoTask = null;
@@ -1737,11 +1737,11 @@ public class Audio421005 extends MivorioActivity
 
 					// The log detail depends on whether the url differs from lastBad7Html. A null
 					// url counts as not new.
-					if (isNewUrl(item.url)) {
-						Analytics.logEventDetail("Audio", "Show Track Info", "Valid 7.html");
+					if (isNewUrl(item.uri)) {
+						Analytics.logCustomEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.logEventDetail("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.logCustomEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -1759,22 +1759,22 @@ public class Audio421005 extends MivorioActivity
     	switch (id) {
     	case DIALOG_ID_TRACK_INFO:
   		  trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-  		  dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+  		  dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface d, int which) {
       			  showingTrackInfo = false;
               }
       		})
-      		.a(new DialogInterface.OnCancelListener() {
+      		.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface d) {
         			  showingTrackInfo = false;
                 }
       		})
-      		.a();
+      		.create();
     		break;
 
     	case DIALOG_ID_GETTING_TRACK_INFO:
@@ -1988,20 +1988,15 @@ public class Audio421005 extends MivorioActivity
     	else if (id == DIALOG_ID_GETTING_TRACK_INFO) {
     		final AudioItem item = pendingItem;
     		if (item != null) {
-    			if (item.trackType.isLive()) {
+    			if (item.type.isLiveStream()) {
     				// Live streams use StreamInfoTask unless the url equals lastBad7Html. In that
     				// case an empty metadata object is shown without fetching.
-    				if (isNewUrl(item.url)) {
+    				if (isNewUrl(item.uri)) {
 			        	pendingItem = item;
-						StreamInfoTask.InfoListener listener = new StreamInfoTask.InfoListener() {
-							@Override
-							public void onInfoLoaded(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						StreamInfoTask.TrackLoadListener listener = new Audio421005$16(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 						return;
     				}
     				// No new track info available
@@ -2010,36 +2005,7 @@ public class Audio421005 extends MivorioActivity
     			}
 
             	pendingItem = item;
-            	// The task listener may be called off the main thread. The dialog and field
-            	// updates are posted to handler, which belongs to the thread that created the
-            	// activity. A null result just closes the progress dialog.
-            	TrackInfoTask.InfoListener onInfoLoaded = new TrackInfoTask.InfoListener() {
-            		@Override
-            		public void onInfoLoaded(final TrackInfoTask.Info track) {
-            			trackInfoTask = null;
-            			pendingItem = null;
-            			if (handler != null) {
-            				handler.post(new Runnable() {
-            					@Override
-            					public void run() {
-            						removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-            						if (track != null) {
-            							trackInfoTitle = track.title;
-            							trackInfoArtist = track.artist;
-            							trackInfoAlbum = track.album;
-            							trackInfoYear = track.year;
-            							trackInfoShoutcast = track.shoutcast;
-            							trackInfoDescription = track.description;
-            							trackInfoScrollY = 0;
-
-            							showingTrackInfo = true;
-            							showDialog(DIALOG_ID_TRACK_INFO);
-            						}
-            					}
-            				});
-            			}
-            		}
-            	};
+            	TrackInfoListener onInfoLoaded = new Audio421005$17(this, item);
 
 				// Asset tracks live under the playlist folder when one is set. For example, folder
 				// "music" and url "a.mp3" open "music/a.mp3".
@@ -2047,7 +2013,7 @@ public class Audio421005 extends MivorioActivity
 					AssetInfoTask infoTask = new AssetInfoTask(onInfoLoaded);
 					trackInfoTask = infoTask;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						String assetUrl = folder != null && ! "".equals(folder) ? folder + "/" + url : url;
 				        infoTask.execute(getAssets().openFd(assetUrl)); 
@@ -2057,12 +2023,7 @@ public class Audio421005 extends MivorioActivity
 						trackInfoTask = null;
 			        	pendingItem = null;
 			        	if (handler != null) {
-		                    handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-		                		}
-		                    });
+		                    handler.post(new Audio421005$18(this, item));
 			        	}
 			        	return;
 					}
@@ -2070,21 +2031,16 @@ public class Audio421005 extends MivorioActivity
 
 				RemoteInfoTask infoTask = new RemoteInfoTask(onInfoLoaded);
 				trackInfoTask = infoTask;
-				infoTask.execute(item.url);
+				infoTask.execute(item.uri);
 				return;
     		}
 
     		// There is no pending item, for example after it was cleared, so the spinner is closed
     		// and the case is logged.
     		if (handler != null) {
-    			handler.post(new Runnable() {
-    				@Override
-    				public void run() {
-    					removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-    				}
-    			});
+    			handler.post(new Audio421005$19(this));
     		}
-    		Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+    		Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     	}
     }
 	
@@ -2127,11 +2083,11 @@ public class Audio421005 extends MivorioActivity
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 	    	if (playlist != null) {
 	        	AudioItem item = null;
-	    		if (playlist.isValid(trackIndex)) {
+	    		if (playlist.isValidIndex(trackIndex)) {
 	    			item = playlist.getItem(trackIndex);
 	    		}
 	    		if (item != null) {
-	    			if (item.trackType.isLive()) {
+	    			if (item.type.isLiveStream()) {
 	    				Toast.makeText(this, 
 	    						getString(R.string.unable_to_set_live_stream, 
 	    								getTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -2224,19 +2180,19 @@ public class Audio421005 extends MivorioActivity
 				        desc += ")";
 				    }
 				    
-				    if (item.showsUrl()) {
+				    if (item.hasLink()) {
 				    	if (desc.length() > 0) {
 				    		desc += " ";
 				    	}
-				    	desc += item.url;
+				    	desc += item.uri;
 				    }
 					
 					focus = desc;
 				}
 				else {
-					final String streamUrl = item.url;
+					final String streamUrl = item.uri;
 					if (streamUrl != null && streamUrl.length() > 0) {
-						focus = item.url;
+						focus = item.uri;
 					}
 				}
 			}
@@ -2255,7 +2211,7 @@ public class Audio421005 extends MivorioActivity
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-		    		audioService.startIndex = 0;
+		    		audioService.startPosition = 0;
 					Intent intent = 
 							new Intent(audioService.getPlayAction(), null, this, 
 									audioService.getClass());
@@ -2289,7 +2245,7 @@ public class Audio421005 extends MivorioActivity
 				// While the service plays this playlist, prev and next go to the service.
 				// Otherwise only the local selection moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, 
+					startService(new Intent(audioService.getRewindAction(), null, 
 							this, audioService.getClass()));
 				}
 				else {
@@ -2308,12 +2264,12 @@ public class Audio421005 extends MivorioActivity
 				break;
 			case R.id.next:
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null, 
+					startService(new Intent(audioService.getSkipAction(), null, 
 							this, audioService.getClass()));
 				}
 				else {
 			    	if (playlist != null) {
-			    		playlist.advance(Playlist.AdvanceReason.MANUAL);
+			    		playlist.next(Playlist.AdvanceReason.MANUAL);
 			    		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			    		if (adapter != null) {
 			    			adapter.notifyDataSetChanged();
@@ -2365,7 +2321,7 @@ public class Audio421005 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-	    	android.support.v4.view.g.b(refreshItem);
+	    	android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	    	startProgressWhenReady = false;
 		}
 		else {
@@ -2375,7 +2331,7 @@ public class Audio421005 extends MivorioActivity
 	
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-        	android.support.v4.view.g.a(refreshItem);
+        	android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2396,9 +2352,9 @@ public class Audio421005 extends MivorioActivity
 	            	// kept.
 	            	if (trackTitleView == null || statusText == null || 
 	            			statusText.equals(getString(R.string.no_track))) {
-	            		setTrackTitle(audioService.getCurrentTitle());		
+	            		setTrackTitle(audioService.getNowPlayingText());		
 	            	}
-	    			int position = audioService.getPosition();
+	    			int position = audioService.getCurrentPosition();
 	    			if (position != -1) {
 		            	seekBar.setProgress(position);
 		            	setCurrentTime(TimeFormatter.format(position));
@@ -2553,7 +2509,7 @@ public class Audio421005 extends MivorioActivity
             case ALL_TRACKS:
 				indicator2.setImageDrawable(
 						getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            	indicator2.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+            	indicator2.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                 indicator2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             	break;
     		default:
@@ -2631,7 +2587,7 @@ public class Audio421005 extends MivorioActivity
 	 */
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0 && 
-				new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2642,20 +2598,20 @@ public class Audio421005 extends MivorioActivity
 		// A metadata description is appended to the title after a blank line.
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (metadata.getDescription().length() > 0) {
-				trackInfoTitle = item.title + newline + newline + metadata.getDescription();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
-            String status = getString(metadata.online != 0 ? 
+            String status = getString(metadata.streamStatus != 0 ? 
             		R.string.metadata_status_online : 
             			R.string.metadata_status_offline);
             // Lists status, listeners, peak, maximum and bitrate on separate lines.
             trackInfoShoutcast = 
             		status + newline + 
             		getString(R.string.metadata_current_listeners, 
-            		metadata.currentListeners, metadata.totalListeners) + newline +
+            		metadata.currentListeners, metadata.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
                     getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2688,9 +2644,9 @@ public class Audio421005 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.sync();
-				if (! serviceList.isSamePlaylist(playlist)) {
-					if (! serviceList.isSameAs(newPlaylist)) {
+				Playlist.beginSync();
+				if (! serviceList.matches(playlist)) {
+					if (! serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Trust the service list's index only if it still points at the item the
@@ -2699,28 +2655,28 @@ public class Audio421005 extends MivorioActivity
 					// then left unchanged.
 					int track = serviceList.getCurrentIndex();
 					if (track == -1 || 
-							! AudioItem.isSame(serviceList.getItem(track), audioService.getCurrentItem())) {
+							! AudioItem.sameTrack(serviceList.getItem(track), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							track = newPlaylist.indexOf(item);
 							if (track == -1) {
-								track = newPlaylist.indexOf(item.url);
+								track = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else {
 							track = -1;
 						}
 					}
-					if (newPlaylist.isValid(track)) {
+					if (newPlaylist.isValidIndex(track)) {
 						newPlaylist.setCurrentIndex(track);
 					}
 				}
 				// The new list takes over the service's player state so the highlighting and
 				// buttons match what is actually playing.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2800,7 +2756,7 @@ public class Audio421005 extends MivorioActivity
 				// the old one, and only then is the new list pushed to the service again below.
 				boolean isAsync = audioService != null && 
 						(audioService.getPlaylist() == null || 
-						 audioService.getPlaylist().isSameAs(playlist)); 
+						 audioService.getPlaylist().isSamePlaylist(playlist)); 
 		    	repeatMode = getRepeatMode();
 		    	shuffleMode = getShuffleMode();
 		
@@ -2820,13 +2776,13 @@ public class Audio421005 extends MivorioActivity
 		            savePlaylistFile();
 		            if (isAsync) {
 	        			audioService.setPlaylist(playlist);
-	    	    		audioService.startIndex = 0;
+	    	    		audioService.startPosition = 0;
 	        		}
 		            isPlaybackUiRefreshNeeded();
 		            updatePlaybackUi();
 		            reportMissingSeekBar();
 		        	if (audioService != null && isPlayingThisPlaylist() && 
-		        			audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+		        			audioService.getState() == AudioService.PlayerState.Paused) {
 		        		startBlinker();
 		        	}
 		        	syncCacheState();
@@ -2843,7 +2799,7 @@ public class Audio421005 extends MivorioActivity
 		    else if ("com.mivorio.dev746621.app851884.Audio421005.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isAsync = audioService != null && 
 						(audioService.getPlaylist() == null || 
-						 audioService.getPlaylist().isSameAs(playlist)); 
+						 audioService.getPlaylist().isSamePlaylist(playlist)); 
 		    	repeatMode = getRepeatMode();
 		    	shuffleMode = getShuffleMode();
 		
@@ -2859,7 +2815,7 @@ public class Audio421005 extends MivorioActivity
 
 		            if (isAsync) {
 	        			audioService.setPlaylist(playlist);
-	    	    		audioService.startIndex = 0;
+	    	    		audioService.startPosition = 0;
 	        		}
 		            syncCacheState();
 	        	}
@@ -2926,7 +2882,7 @@ public class Audio421005 extends MivorioActivity
 				switch (AudioService.PlayerState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 			            stopBlinker();
@@ -2988,7 +2944,7 @@ public class Audio421005 extends MivorioActivity
 		    		title = getString(R.string.no_track);
 		    	}
 		    	else if (audioService != null && 
-		    			(audioService.getPlayerState() == AudioService.PlayerState.Stopped) && 
+		    			(audioService.getState() == AudioService.PlayerState.Stopped) && 
 		    			statusText != null && 
 		    			! statusText.equals(getString(R.string.no_track))) {
 		    		title = "";
@@ -3028,12 +2984,12 @@ public class Audio421005 extends MivorioActivity
 				Playlist plist = activity.playlist;
 				boolean changed = false;
 				if (plist != null && activity.audioCacheService != null) {
-					final boolean isWifi = NetworkState.isWifi();
-					final boolean downloadsAllowed = NetworkState.isDownloadAllowed();
+					final boolean isWifi = NetworkState.isCacheEnabled();
+					final boolean downloadsAllowed = NetworkState.canDownload();
 
 					if (activity.audioService != null) {
 						boolean isPlaying = 
-								activity.playlist.isSameAs(activity.audioService.getPlaylist());
+								activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 						AudioItem currentItem = isPlaying ? 
 								activity.audioService.getCurrentItem() : AudioItem.empty();
 						int count = activity.playlist.size();
@@ -3041,8 +2997,8 @@ public class Audio421005 extends MivorioActivity
 						for (int i = 0; i < count && ! isCancelled(); i++) {
 							AudioItem item = activity.playlist.getItem(i);
 							if (item != null) {
-								String url = item.url;
-				    			final boolean isCurrentItem = item.matches(currentItem);
+								String url = item.uri;
+				    			final boolean isCurrentItem = item.isSameTrack(currentItem);
 								if (activity.audioCacheService.isTracked(url)) {
 			    		            final CacheItem cacheItem = 
 			    		            		activity.audioCacheService.getCacheItem(url);
@@ -3069,8 +3025,8 @@ public class Audio421005 extends MivorioActivity
 			    		            // Queued entries start downloading only when downloads are
 			    		            // allowed, and never for live or non-cacheable tracks.
 			    		            if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
-			    		            	if (item.isCacheable() && ! item.trackType.isLive()) {
-			    		                	activity.audioCacheService.download(item.url);
+			    		            	if (item.isDownloadable() && ! item.type.isLiveStream()) {
+			    		                	activity.audioCacheService.download(item.uri);
 			    		            	}
 			    		            }
 			    		            else if ((state == CacheItem.CacheState.PLAYING || 
@@ -3110,7 +3066,7 @@ public class Audio421005 extends MivorioActivity
 						for (int i = 0; i < count && ! isCancelled(); i++) {
 							AudioItem item = activity.playlist.getItem(i);
 							if (item != null) {
-								String url = item.url;
+								String url = item.uri;
 								if (activity.audioCacheService.isTracked(url)) {
 			    		            final CacheItem cacheItem = 
 			    		            		activity.audioCacheService.getCacheItem(url);

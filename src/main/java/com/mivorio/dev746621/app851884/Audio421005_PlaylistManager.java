@@ -110,11 +110,11 @@ public class Audio421005_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) { //Don't cancel SAVING
 			if (playlistStore != null) {
 				if (playlistStore.isLoading() || playlistStore.isSaving())
-					playlistStore.state = Playlist.PlaylistStore.Action.CANCELLED;
+					playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isPending())
+			if (playlistExpander.isRunning() || playlistExpander.isStarted())
 				playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -136,7 +136,7 @@ public class Audio421005_PlaylistManager extends IntentService {
 
 				//Abort specific stuff
 				if (playlistStore != null)
-					playlistStore.state = Playlist.PlaylistStore.Action.CANCELLED;
+					playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 
@@ -220,10 +220,10 @@ public class Audio421005_PlaylistManager extends IntentService {
 								String descriptions[] = resources.getStringArray(descriptionsResId);
 								String trackTypes[] = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.sourceType = playlist.sourceType;
-								expander.descriptionSource = playlist.descriptionSource;
-								expander.titleSource = playlist.titleSource;
-								expander.trackTypeSource = playlist.trackTypeSource;
+								expander.creator = playlist.creator;
+								expander.image = playlist.image;
+								expander.description = playlist.description;
+								expander.info = playlist.info;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -298,15 +298,15 @@ public class Audio421005_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled()) {
 					// A cancelled or missing store leaves the status at LOADING and returns null.
-					if (!playlistStore.isMissing()) {
-						long lastModified = playlistStore.lastModified;
+					if (!playlistStore.hasFailed()) {
+						long lastModified = playlistStore.timestamp;
 						// Example: a file modified two hours before the load started gives 7200000
 						// ms. That is within the 86400000 default, so the playlist is FRESH. A
 						// lastModified later than the start gives a negative age and STALE, unless
 						// maxAge is 0 or less.
 						long fileAgeMillis = storeStartMillis - lastModified;
 						if (maxAge <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAge)) {
-							playlist = playlistStore.toPlaylist(this);
+							playlist = playlistStore.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else {

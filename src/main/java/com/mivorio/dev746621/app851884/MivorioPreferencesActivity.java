@@ -27,13 +27,12 @@ public class MivorioPreferencesActivity extends AppCompatActivity {
 		}
 		ActionBar action = getSupportActionBar();
 		if (action != null) {
-			action.a();
-			action.c(false);
-			action.b();
+			action.show();
+			action.setDisplayShowCustomEnabled(false);
 
-			action.a(true);
-			action.b(true);
-			action.a(R.string.options_menu_preferences);
+			action.setDisplayHomeAsUpEnabled(true);
+			action.setDisplayShowTitleEnabled(true);
+			action.setTitle(R.string.options_menu_preferences);
 		}
     }
 

@@ -4,7 +4,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
     @Override
-    public final void a() {
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
         PreferenceLoader.loadPreferences(this);
     }
 }

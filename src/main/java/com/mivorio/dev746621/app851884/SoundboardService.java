@@ -263,7 +263,7 @@ public class SoundboardService extends AudioService {
         // The state is set to Playing before the notification and progress updates start.
         setPlayerState(PlayerState.Playing);
 
-        showNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        showNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
 
         startProgress();
     }

@@ -28,7 +28,7 @@ public class TintableImageView extends ImageView {
             try {
                 // Only the first attribute of ViewAttrs.Styleable.TintableImageView is read, as
                 // both a resource id and a color.
-                TintTypedArray array = TintTypedArray.obtainStyledAttributes(ctx, attrs, ViewAttrs.Styleable.TintableImageView, defStyleAttr, 0);
+                TintTypedArray array = TintTypedArray.obtainStyledAttributes(ctx, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 int resourceId = array.getResourceId(0, 0);
 
                 // An id of 0 means the attribute is not a resource reference. In that case the

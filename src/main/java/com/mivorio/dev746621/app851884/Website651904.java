@@ -36,7 +36,7 @@ public class Website651904 extends MivorioActivity
 	private static String[] locationPermissions = new String[]{
 			Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
 	};
-	private static ParentResolver parentChecker = new ParentResolver();
+	private static ActivityState parentChecker = new ActivityState();
 
 	private int pendingState = -1;
 	private boolean externalHandling = false;
@@ -56,7 +56,7 @@ public class Website651904 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -114,7 +114,7 @@ public class Website651904 extends MivorioActivity
 		// Resolved once per instance, since -1 marks it as not set.
 		if (cacheKey == -1)
 		{
-			cacheKey = ColorUtils.resolveColor(this);
+			cacheKey = TitleHelper.resolveIndex(this);
 		}
 
         setToolbarTitle(R.string.Website651904_activity_title);
@@ -208,7 +208,7 @@ public class Website651904 extends MivorioActivity
         }
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, contentAdLayout, AdConfig.AdSize.DEFAULT);
+		AdHelper.loadBannerAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -321,9 +321,9 @@ public class Website651904 extends MivorioActivity
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website651904.this);
-						builder.b(locationRationale).a(okClick).b(okClick).a(cancelListener);
-						builder.a().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website651904.this);
+						builder.setMessage(locationRationale).setPositiveButton(android.R.string.ok, okClick).setNegativeButton(android.R.string.cancel, okClick).setOnCancelListener(cancelListener);
+						builder.create().show();
 					}
 					else
 					{
@@ -365,7 +365,7 @@ public class Website651904 extends MivorioActivity
 			loading = false;
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 
 			// Cookies are synced after each finished page.
@@ -603,7 +603,7 @@ public class Website651904 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -706,7 +706,7 @@ public class Website651904 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, contentAdLayout, AdConfig.AdSize.DEFAULT);
+		AdHelper.loadBannerAd(this, contentAdLayout);
 	}
 
     /**
