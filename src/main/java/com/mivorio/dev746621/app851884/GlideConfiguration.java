@@ -10,4 +10,8 @@ public class GlideConfiguration implements GlideModule {
         // Bitmaps are decoded preferring 8-bit-per-channel ARGB.
         builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
+
+    @Override
+    public void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide) {
+    }
 }

@@ -17,7 +17,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         // Reads the panel's styled attributes; index 0 is the first entry of
-        // ViewAttrs.Styleable.SlidingPanel, and 300 is used when it is not set.
+        // R.styleable.SlidingPanel, and 300 is used when it is not set.
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
         duration = typedArray.getInt(0, 300);
         // The TypedArray is shared and must not be read after recycle(), so duration is copied out

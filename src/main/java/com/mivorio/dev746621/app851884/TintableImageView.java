@@ -26,7 +26,7 @@ public class TintableImageView extends ImageView {
     private void loadAttributes(Context ctx, AttributeSet attrs, int defStyleAttr) {
         if (ctx != null) {
             try {
-                // Only the first attribute of ViewAttrs.Styleable.TintableImageView is read, as
+                // Only the first attribute of R.styleable.TintableImageView is read, as
                 // both a resource id and a color.
                 TintTypedArray array = TintTypedArray.obtainStyledAttributes(ctx, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 int resourceId = array.getResourceId(0, 0);
