@@ -438,14 +438,6 @@ public class AudioCacheService extends Service implements CacheBinding {
             return true;
         }
 
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText("").build();
-
-        // Each counted start is matched by a decrement in a receiver's terminal branch. The
-        // notification leaves only when the count reaches zero.
-        ++activeDownloadCount;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -475,6 +467,14 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (!online) {
             return false;
         }
+
+        NotificationCompat.Builder builder = getNotificationBuilder();
+        Notification notification = builder.setContentText("").build();
+
+        // Each counted start is matched by a decrement in a receiver's terminal branch. The
+        // notification leaves only when the count reaches zero.
+        ++activeDownloadCount;
+        startForeground(R.id.audio_download_notification, notification);
 
         cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
