@@ -500,9 +500,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void fail() {
         String uri = currentItem != null ? currentItem.uri : null;
+        // Stopped first: the screens blank the title on Stopped, and the error text must stay.
+        stop();
         broadcast(new Intent(BROADCAST + "ERROR")
                 .putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.failed_to_open_url, uri)));
-        stop();
     }
 
     @TargetApi(Build.VERSION_CODES.O)

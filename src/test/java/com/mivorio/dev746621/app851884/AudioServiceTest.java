@@ -236,9 +236,9 @@ public class AudioServiceTest {
         assertEquals("STATE_CHANGED Playing @sample.ogg", idle(Duration.ZERO));
 
         shadowPlayer(service).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        assertEquals("ERROR Failed to open sample.ogg|STATE_CHANGED Stopped", idle(Duration.ZERO));
+        assertEquals("STATE_CHANGED Stopped|ERROR Failed to open sample.ogg", idle(Duration.ZERO));
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("unreachable"));
-        assertEquals("ERROR Failed to open " + REMOTE + "|STATE_CHANGED Stopped", send(service, play(A + "PLAY", 1)));
+        assertEquals("STATE_CHANGED Stopped|ERROR Failed to open " + REMOTE, send(service, play(A + "PLAY", 1)));
         assertTrue(service.isStopped());
     }
 
