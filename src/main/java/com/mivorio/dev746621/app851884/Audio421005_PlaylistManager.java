@@ -225,6 +225,8 @@ public class Audio421005_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.info = playlist.info;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								if (expandedPlaylist != null)
+									expandedPlaylist.ownerClassName = playlist.ownerClassName;
 							}
 						}
 					}

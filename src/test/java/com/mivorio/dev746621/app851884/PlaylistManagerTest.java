@@ -165,7 +165,7 @@ public class PlaylistManagerTest {
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(pm, expand(pm, PM5, "Audio421005", true)));
         assertEquals(PlaylistStatus.SAVED, Audio421005_PlaylistManager.getStatus(app));
         Playlist expanded = Audio421005_PlaylistManager.getCurrentPlaylist();
-        assertEquals(ID5 + "|playlist_851884_746621_421005|Audio421005|Default Host|null|null|null|null|SEQUENTIAL|OFF|-1\n"
+        assertEquals(ID5 + "|playlist_851884_746621_421005|Audio421005|Default Host|null|null|null|" + PKG + "Audio421005|SEQUENTIAL|OFF|-1\n"
                 + "Ep 1|http://127.0.0.1:18746/ep1.mp3|<p>First</p>|Host One|Test Cast|2024|REMOTE\n"
                 + "Ep 2|http://127.0.0.1:18746/ep2.mp3|null|Guest|Test Cast|null|REMOTE\n"
                 + "Ep 3|http://127.0.0.1:18746/ep3.mp3|null|Default Host|Test Cast|null|REMOTE\n"
