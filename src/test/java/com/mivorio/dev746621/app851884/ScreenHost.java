@@ -1,7 +1,9 @@
 package com.mivorio.dev746621.app851884;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -9,19 +11,28 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -139,5 +150,54 @@ class ScreenHost implements AutoCloseable {
     public void close() {
         server.stop(0);
         service.onDestroy();
+        // Robolectric keeps the support library's LocalBroadcastManager from test to test: drop
+        // it, so that a screen left started does not hear the services of later tests.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Robolectric's ShadowActivity keeps managed dialogs in a map of its own: removeDialog does not
+     * dismiss, onPrepareDialog runs only when a dialog is created, and nothing is saved across a
+     * recreate. This shadow leaves showDialog and removeDialog to the platform's Activity code, as
+     * on a device. Use with {@code @Config(shadows = {ScreenHost.ManagedDialogs.class,
+     * ScreenHost.ManagedDialogsCompat.class})}.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(PlatformDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(PlatformDialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    /**
+     * The same shadow for AppCompatActivity, the screens' first instrumented class, which creates
+     * their shadow: naming it makes Robolectric drop the ShadowActivity it bound there for earlier
+     * test classes in the same sandbox. It implements no method of its own.
+     */
+    @Implements(AppCompatActivity.class)
+    public static class ManagedDialogsCompat extends ManagedDialogs {
+    }
+
+    @ForType(Activity.class)
+    interface PlatformDialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void removeDialog(int id);
     }
 }
