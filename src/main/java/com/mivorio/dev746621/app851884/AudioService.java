@@ -464,9 +464,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void pauseIfPlaying() {
-        if (playerState == PlayerState.Playing) {
-            pause(true);
-        }
+        pause(true);
     }
 
     /**

@@ -191,6 +191,16 @@ public class Playlist {
         currentIndex = items.isEmpty() || currentIndex + 1 >= items.size() ? 0 : currentIndex + 1;
     }
 
+    /**
+     * Track i of the four aligned track arrays; a shorter title, description or type array leaves
+     * that field unset.
+     */
+    static AudioItem track(String[] files, String[] titles, String[] descriptions, String[] types, int i) {
+        return new AudioItem(files[i], i < titles.length ? titles[i] : null,
+                i < descriptions.length ? descriptions[i] : null,
+                AudioItem.TrackType.parse(i < types.length ? types[i] : null));
+    }
+
     public static class Builder {
         public String name;
         public StartMode startMode = StartMode.AUTOMATIC;
@@ -212,9 +222,7 @@ public class Playlist {
             String[] descriptions = resources.getStringArray(descriptionsRes);
             String[] types = resources.getStringArray(typesRes);
             for (int i = 0; i < files.length; i++) {
-                items.add(new AudioItem(files[i], i < titles.length ? titles[i] : null,
-                        i < descriptions.length ? descriptions[i] : null,
-                        AudioItem.TrackType.parse(i < types.length ? types[i] : null)));
+                items.add(track(files, titles, descriptions, types, i));
             }
             return this;
         }
@@ -412,12 +420,11 @@ public class Playlist {
             running = true;
             try {
                 for (int i = 0; i < files.length && !cancelled && !failed; i++) {
-                    AudioItem.TrackType type = AudioItem.TrackType.parse(i < trackTypes.length ? trackTypes[i] : null);
-                    if (type == AudioItem.TrackType.PODCAST) {
-                        readFeed(files[i]);
+                    AudioItem track = track(files, titles, descriptions, trackTypes, i);
+                    if (track.type == AudioItem.TrackType.PODCAST) {
+                        readFeed(track.uri);
                     } else {
-                        items.add(new AudioItem(files[i], i < titles.length ? titles[i] : null,
-                                i < descriptions.length ? descriptions[i] : null, type));
+                        items.add(track);
                     }
                 }
             } finally {
