@@ -1025,6 +1025,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 this.playlist.shuffle();
+                refreshPlaylistAdapter();
             }
         }
 

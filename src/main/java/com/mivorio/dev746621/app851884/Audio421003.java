@@ -2443,6 +2443,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                refreshPlaylistAdapter();
             }
         }
 

@@ -951,6 +951,7 @@ public class Audio421005 extends MivorioActivity
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				refreshAdapter();
 			}
 		}
 		

@@ -648,7 +648,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Requests and abandons audio focus for the service. A loss of focus pauses playback; the
-     * gain that follows resumes it.
+     * gain that follows resumes it when that loss paused it.
      */
     static class AudioFocusManager implements AudioManager.OnAudioFocusChangeListener {
         private final AudioService service;
@@ -690,8 +690,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
                 return;
             }
-            if (service.isPlaying()) {
-                pausedByLoss = true;
+            pausedByLoss = service.isPlaying();
+            if (pausedByLoss) {
                 service.pause(true);
             }
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {

@@ -95,7 +95,7 @@ public class Playlist {
     }
 
     public boolean matches(Playlist other) {
-        return other == this || (isSamePlaylist(other) && hasSameOrder(other));
+        return other == this || (isSamePlaylist(other) && hasSameOrder(other) && currentIndex == other.currentIndex);
     }
 
     public boolean hasSameOrder(Playlist other) {

@@ -3,15 +3,16 @@ package com.mivorio.dev746621.app851884;
 import android.net.Uri;
 
 /**
- * Re-encoding of the URIs handed to other apps.
+ * The URIs handed to other apps.
  */
 public class UriUtils {
 
     /**
-     * The URI with its scheme-specific part encoded again. The flags do not change the result.
+     * The URI with its scheme, host, path, query and fragment as written. The flags do not change
+     * the result.
      */
     static Uri encode(Uri uri, int flags) {
-        return Uri.fromParts(uri.getScheme(), uri.getSchemeSpecificPart(), uri.getFragment());
+        return uri;
     }
 
     /**

@@ -143,6 +143,15 @@ public class Audio420995Test {
             assertEquals(ACTION + "SKIP", shadowOf(host.app).peekNextStartedService().getAction());
             host.run();
             assertEquals("Remote sample", text(a, R.id.track_title));
+            // A refresh while it plays keeps the service on the track: next goes on from it.
+            shadowOf(a).clickMenuItem(R.id.refresh);
+            host.run();
+            assertEquals(1, host.service.getPlaylist().getCurrentIndex());
+            a.findViewById(R.id.next).performClick();
+            host.run();
+            assertEquals("Live stream", host.service.getCurrentItem().title);
+            a.findViewById(R.id.prev).performClick();
+            host.run();
             a.findViewById(R.id.prev).performClick();
             assertEquals(ACTION + "REWIND", shadowOf(host.app).peekNextStartedService().getAction());
             host.run();
@@ -189,10 +198,17 @@ public class Audio420995Test {
             assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
             assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service.getPlaylist().repeatMode);
             host.service.setPlaylist(null);
-            Robolectric.buildActivity(Audio420995.class).setup();
+            Audio420995 b = Robolectric.buildActivity(Audio420995.class).setup().get();
             host.run();
-            assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service.getPlaylist().shuffleMode);
-            assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service.getPlaylist().repeatMode);
+            Playlist playing = host.service.getPlaylist();
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, playing.shuffleMode);
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
+            // Shuffle reorders the list that plays in place; the rows show that order.
+            String shown = ((TextView) row(b, 0).findViewById(R.id.row_title)).getText().toString();
+            while (shown.equals(playing.getItem(0).title)) {
+                b.onOptionsItemSelected(menu(b).findItem(R.id.shuffle_mode_on));
+            }
+            assertEquals(playing.getItem(0).title, ((TextView) row(b, 0).findViewById(R.id.row_title)).getText().toString());
         }
     }
 

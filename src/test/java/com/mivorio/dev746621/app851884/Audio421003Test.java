@@ -229,6 +229,12 @@ public class Audio421003Test {
             assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
             assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service.getShuffleMode());
             assertTrue(checked(R.id.shuffle_mode_on));
+            // the list that plays is shuffled in place, and the rows show its order
+            String shown = ((TextView) row(0).findViewById(R.id.row_title)).getText().toString();
+            while (shown.equals(host.service.getPlaylist().getItem(0).title)) {
+                menu(R.id.shuffle_mode_on);
+            }
+            assertEquals(host.service.getPlaylist().getItem(0).title, ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
             click(R.id.indicator_shuffle);
             assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
             assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));

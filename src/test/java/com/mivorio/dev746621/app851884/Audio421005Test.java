@@ -190,6 +190,12 @@ public class Audio421005Test {
             click(host, activity, R.id.indicator_shuffle);
             assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
             assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+            // the list that plays is shuffled in place, and the rows show its order
+            String shown = titles(activity);
+            while (shown.startsWith("[" + service.getPlaylist().getItem(0).title + ",")) {
+                activity.onOptionsItemSelected(menu(activity).findItem(R.id.shuffle_mode_on));
+            }
+            assertTrue(titles(activity).startsWith("[" + service.getPlaylist().getItem(0).title + ","));
             click(host, activity, R.id.indicator_shuffle);
             assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
             assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());

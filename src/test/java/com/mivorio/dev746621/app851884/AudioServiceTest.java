@@ -234,6 +234,13 @@ public class AudioServiceTest {
         assertEquals("STATE_CHANGED Paused @sample.ogg", idle(Duration.ZERO));
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals("STATE_CHANGED Playing @sample.ogg", idle(Duration.ZERO));
+        // A loss while the user has paused leaves the track paused when focus comes back.
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        send(service, play(A + "PLAY", 0));
+        assertEquals("STATE_CHANGED Paused @sample.ogg", send(service, new Intent(A + "PAUSE")));
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("", idle(Duration.ZERO));
 
         shadowPlayer(service).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals("STATE_CHANGED Stopped|ERROR Failed to open sample.ogg", idle(Duration.ZERO));

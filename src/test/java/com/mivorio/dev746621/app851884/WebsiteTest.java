@@ -60,6 +60,10 @@ public class WebsiteTest {
         assertStarted(tap("geo:52.5,13.4", true), Intent.ACTION_VIEW, "geo:52.5,13.4");
         assertStarted(tap("market://details?id=x", true), Intent.ACTION_VIEW, "market://details?id=x");
         assertStarted(tap("vnd.youtube:abc", true), Intent.ACTION_VIEW, "vnd.youtube:abc");
+        // The other app reads the link's parts as the page wrote them.
+        Uri market = tap("market://details?id=com.example.game", true).getData();
+        assertEquals("details|com.example.game", market.getHost() + "|" + market.getQueryParameter("id"));
+        assertEquals("mailto:team@example.com?subject=Hello", tap("mailto:team@example.com?subject=Hello", true).getDataString());
 
         Intent screen = tap("mivorio:Audio420995", true);
         assertEquals(activity.getPackageName() + ".Audio420995", screen.getComponent().getClassName());
