@@ -88,7 +88,8 @@ public class AspectRatioImageView extends ImageView {
 					// Only the nearest ancestor with the matching id counts.
 					break;
 				}
-				parent = (View) parent.getParent();
+				// The root view's parent is not a View, and ends the search.
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 				

@@ -712,7 +712,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBinding)
         {
             unbindService(serviceConnection);
             this.serviceBound = false;
@@ -2383,7 +2383,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are prefixed with the playlist folder when it is
                                 // non-empty. For example, folder "music" and uri "a.mp3" open
                                 // "music/a.mp3".
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 if (folder != null)
                                 {
                                     if (!"".equals(folder))

@@ -179,6 +179,7 @@ public class Audio420995_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
 						expandedPlaylist = null;
+						return;
 	
 					} else if (playlist != null) {
 						Resources resources = getResources();

@@ -176,6 +176,7 @@ public class Audio421003_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Broadcast cancellation as error notification
 					broadcastError(null, masterlist.id);
+					return;
 				} else if (masterlist != null) {
 					// Okay. Do the expansion.
 					// Setup the playlist expander

@@ -676,7 +676,7 @@ public class Audio421005 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2015,7 +2015,7 @@ public class Audio421005 extends MivorioActivity
 					trackInfoTask = infoTask;
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String assetUrl = folder != null && ! "".equals(folder) ? folder + "/" + url : url;
 				        infoTask.execute(getAssets().openFd(assetUrl)); 
 				        return;

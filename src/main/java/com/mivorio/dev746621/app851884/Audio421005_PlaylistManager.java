@@ -207,6 +207,7 @@ public class Audio421005_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					} else {
 						if (playlist != null)
 							resources = getResources();

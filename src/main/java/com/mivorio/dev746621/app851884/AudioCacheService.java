@@ -59,6 +59,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     /**
      * Every map this service creates or adopts gets this listener, so a delete result from any of
@@ -261,6 +262,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             registerMap(filePath, map);
             saveIntent.putExtra("com.mivorio.dev746621.app851884.extra.FILENAME", filePath);
             savingFileName = filePath;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -335,15 +337,19 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     /**
-     * If no map is registered under the name, an empty one becomes current at once and a load is
+     * If no map is registered under the name, a new one becomes current at once and a load is
      * started; its LOADED reply comes back here with merge set. A registered map is adopted and
-     * given this service's listeners. merge copies entries from the outgoing map only when the two
-     * differ.
+     * given this service's listeners. merge copies entries from the outgoing map into the new or
+     * adopted one, when the two differ.
      */
     private void switchCache(String fileName, boolean merge) {
         AudioCacheMap newMap = findMap(fileName);
         if (newMap == null) {
+            AudioCacheMap gathered = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
+            if (merge && gathered != null) {
+                cacheMap.mergeFrom(gathered);
+            }
             cacheMap.statusListener = mapStatusListener;
             registerMap(fileName, cacheMap);
             startLoad(fileName);
@@ -1054,7 +1060,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.mivorio.dev746621.app851884.AudioCache.broadcast.ERROR");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.mivorio.dev746621.app851884.extra.FILE", errorMessage);
+                            localIntent.putExtra("com.mivorio.dev746621.app851884.extra.ERROR_MESSAGE", errorMessage);
+                            localIntent.putExtra("com.mivorio.dev746621.app851884.extra.FILE", fromUri);
                             localBroadcast.sendBroadcast(localIntent);
                         } else {
                             broadcastError();
@@ -1160,6 +1167,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                         broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
+                    else if (fileName.equals(loadingFileName)) {
+                        loadingFileName = "";
+                    }
                 }
             }
             else if ("com.mivorio.dev746621.app851884.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1209,10 +1219,10 @@ public class AudioCacheService extends Service implements CacheBinding {
             if ("com.mivorio.dev746621.app851884.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev746621.app851884.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // The time is taken when the broadcast arrives, not when the save began. From
-                    // then on, hasUnsavedChanges only reports changes stamped after this point.
-                    // Replies whose name differs from savingFileName are ignored.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time is the one the save began at, so changes stamped while it ran
+                    // still count as unsaved. Replies whose name differs from savingFileName are
+                    // ignored.
+                    lastSaveTime = saveStartTime;
 
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.mivorio.dev746621.app851884.AudioCache.broadcast.SAVED");

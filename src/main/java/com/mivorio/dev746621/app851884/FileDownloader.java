@@ -31,10 +31,10 @@ public class FileDownloader extends IntentService {
      * matched against it.
      */
     private volatile String fromUri;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     private final class ProgressListener implements HttpTransfer.TransferListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         private String fromUri;
@@ -113,12 +113,16 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(fromUri, intent);
-                    stopSelf();
+                    // Only a cancel of everything also drops the queued downloads.
+                    if (toCancel == null) {
+                        stopSelf();
+                    }
                 }
             }
         }
 
-        // The intent is still passed to IntentService, which queues it for onHandleIntent.
+        // The intent is still passed to IntentService, which queues it for onHandleIntent, where a
+        // cancel is ignored.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -126,6 +130,11 @@ public class FileDownloader extends IntentService {
     // this one is being downloaded they'll be queued up.
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        // A cancel of an earlier download does not reach this one.
+        cancelled = false;
         // Stored before the download starts so that onStartCommand can match a cancel against this
         // request.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -269,7 +278,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originatingIntent != null) {
-            intent.putExtras(originatingIntent.getExtras());
+            intent.putExtras(originatingIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
 
@@ -281,7 +290,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originatingIntent != null) {
-            intent.putExtras(originatingIntent.getExtras());
+            intent.putExtras(originatingIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);

@@ -158,7 +158,7 @@ public class SoundboardService extends AudioService {
             // Delayed focus gain needs a focus-change listener, which audioFocusManager supplies.
             // With setWillPauseWhenDucked the system does not duck automatically; it notifies the
             // listener instead.
-            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)

@@ -214,6 +214,7 @@ public class Website651904 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// Saves WebView history so that onCreate can restore it.
 		webView.saveState(outState);
 	}

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -261,6 +262,7 @@ public class Audio421005Test {
     }
 
     @Test
+    @Config(shadows = {ScreenHost.ManagedDialogs.class, ScreenHost.ManagedDialogsCompat.class})
     public void aLongPressShowsTrackInfoWithItsFallbacksAndSharesTheTrack() throws Exception {
         try (ScreenHost host = new ScreenHost("Audio421005")) {
             // a saved list (the manager's file) with a live stream, a tagged file, the asset and a lost asset
@@ -305,6 +307,13 @@ public class Audio421005Test {
 
             longPress(activity, 1, 1);
             assertEquals("Listening to Sample (Host, 2021) " + ScreenHost.REMOTE, shared(host));
+
+            // turned while the asset's info loads: the new screen, its list not yet loaded, shows what the item knows
+            rows(activity).getChildAt(2).performLongClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            activity = opened.get(0).recreate().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Sample tone", shown(ShadowDialog.getLatestDialog(), R.id.title_text));
         }
     }
 }

@@ -301,24 +301,33 @@ public class AudioCacheTest {
         assertTrue(requested.await(10, TimeUnit.SECONDS));
         idle();
         assertEquals(CacheItem.CacheState.DOWNLOADING, service.getCacheItem(uri).state);
+        // a second download waits behind the first, and outlives its cancel
+        assertTrue(service.download(base + "/b.mp3"));
+        downloader.onStartCommand(next(), 0, 2);
         service.cancelDownload(uri);
         assertEquals(FD + "action.CANCEL", next().getAction());
 
-        downloader.onStartCommand(cancel, 0, 2);
-        assertTrue(shadowOf(downloader).isStoppedBySelf());
-        downloader.onDestroy();
+        downloader.onStartCommand(cancel, 0, 3);
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
         release.countDown();
-        for (int i = 0; i < 500 && got.size() < 2; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertEquals(Arrays.asList("CANCELLED", "CANCELLED"), got(FD + "broadcast."));
+        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
+        idle();
+        assertEquals(Arrays.asList("CANCELLED", "CANCELLED", "DOWNLOADED"), got(FD + "broadcast."));
         assertEquals(download.getStringExtra(X + "TO_PATH"), got.get(1).getStringExtra(X + "TO_PATH"));
         assertFalse(new File(service.getFilePath(uri)).exists());
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(uri).state);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(base + "/b.mp3").state);
         assertNull(downloadNotification());
         service.cancelDownload(uri);
         assertNull(next());
+
+        downloader.onDestroy();
+
+        // a cancel of everything, with no extras at all
+        got.clear();
+        Robolectric.buildIntentService(FileDownloader.class).create().get().onStartCommand(new Intent(FD + "action.CANCEL"), 0, 1);
+        idle();
+        assertEquals(Arrays.asList("CANCELLED"), got(FD + "broadcast."));
     }
 
     @Test
@@ -355,8 +364,11 @@ public class AudioCacheTest {
     public void saveAndLoadCache() throws Exception {
         AudioCacheService service = bound();
         record(AC + "broadcast.SAVED", AC + "broadcast.LOADED");
+        // what was gathered before any cache was named goes into the first one
+        service.setStatus("http://127.0.0.1/early.mp3", CacheItem.CacheState.QUEUED);
         service.selectCache("t1.dat");
         runNext();
+        assertTrue(service.containsEntry("http://127.0.0.1/early.mp3"));
         String uri = "http://127.0.0.1/s.mp3";
         service.cacheMap.setFilePath(uri, "/any/s.mp3");
         service.setRetained(uri, true);

@@ -287,6 +287,8 @@ public class AudioServiceTest {
         send(service, play(SB + "PLAY", 0));
         assertTrue(service.isPlaying());
         assertTrue(shadowPlayer(service).isReallyPlaying());
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Sample tone (playing)", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(SB + "PAUSE", actionOf(notification.actions[0].actionIntent));

@@ -192,6 +192,12 @@ public class PlaylistManagerTest {
         assertEquals("[ERROR:ERROR_EXPANDING]", run(pm, expand(pm, PM5, "Audio421005", true)));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio421005_PlaylistManager.getStatus(app));
         assertSame("a failed expansion leaves the current list", current, Audio421005_PlaylistManager.getCurrentPlaylist());
+
+        Audio421005_PlaylistManager manager = Robolectric.buildIntentService(pm).create().get();
+        manager.onStartCommand(action(pm, PM5, "CANCEL", null), 0, 1);
+        manager.onHandleIntent(expand(pm, PM5, "Audio421005", true));
+        assertEquals("a cancel before the expansion ends it once, as cancelled", "[ERROR:CANCELLED_EXPANDING]", delivered());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio421005_PlaylistManager.getStatus(app));
     }
 
     @Test

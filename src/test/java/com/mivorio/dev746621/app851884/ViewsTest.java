@@ -75,6 +75,12 @@ public class ViewsTest {
         AspectRatioImageView plain = image();
         plain.measure(exactly(300), exactly(300));
         assertEquals(300, plain.getMeasuredHeight());
+
+        // no ancestor has the id: the search ends at the window's root and nothing caps the size
+        AspectRatioImageView orphan = image(R.attr.fitMode, "1", R.attr.ratioParentId, "@id/refresh", R.attr.widthRatio, "0.5");
+        activity.setContentView(orphan);
+        orphan.measure(exactly(480), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(240, orphan.getMeasuredHeight());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.preference.ListPreference;
@@ -123,6 +124,11 @@ public class WebsiteTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://example.org/a.mp3", view.getDataString());
         assertEquals("audio/mpeg", view.getType());
+
+        // a turn keeps the screen's views and fragments along with the page history
+        Bundle saved = new Bundle();
+        activity.onSaveInstanceState(saved);
+        assertNotNull(saved.getBundle("android:viewHierarchyState"));
     }
 
     @Test
