@@ -210,6 +210,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableMimeTypes != null && HttpTransfer.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                     // FileNotFoundException is an IOException, so it lands in the handler below
                     // and is broadcast as an error.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpTransfer.download(connection, result, listener);
