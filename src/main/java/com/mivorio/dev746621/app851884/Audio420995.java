@@ -2355,7 +2355,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                         if (hasNewMetadata(audioItem.uri))
                         {
                             this.gettingTrackInfo = audioItem;
-                            StreamInfoTask.TrackLoadListener listener = new Audio420995$16(this, audioItem);
+                            StreamInfoTask.TrackLoadListener listener = new Audio420995TrackLoadListener(this, audioItem);
 
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             this.trackInfoTask = streamTask;
@@ -2369,7 +2369,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         this.gettingTrackInfo = audioItem;
-                        TrackInfoListener listener = new Audio420995$17(this, audioItem);
+                        TrackInfoListener listener = new Audio420995TrackInfoListener(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -2402,7 +2402,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
 
                                 if (mainHandler != null)
                                 {
-                                    mainHandler.post(new Audio420995$18(this, fAudioItem));
+                                    mainHandler.post(new Audio420995ShowTrackInfoRunnable(this, fAudioItem));
                                 }
                             }
                         }
@@ -2420,7 +2420,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                     // pass rather than during its own prepare call.
                     if (this.mainHandler != null)
                     {
-                        this.mainHandler.post(new Audio420995$19(this));
+                        this.mainHandler.post(new Audio420995ToastRunnable(this));
                     }
                     Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -1994,7 +1994,7 @@ public class Audio421005 extends MivorioActivity
     				// case an empty metadata object is shown without fetching.
     				if (isNewUrl(item.uri)) {
 			        	pendingItem = item;
-						StreamInfoTask.TrackLoadListener listener = new Audio421005$16(this, item);
+						StreamInfoTask.TrackLoadListener listener = new Audio421005TrackLoadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(item.uri);
@@ -2006,7 +2006,7 @@ public class Audio421005 extends MivorioActivity
     			}
 
             	pendingItem = item;
-            	TrackInfoListener onInfoLoaded = new Audio421005$17(this, item);
+            	TrackInfoListener onInfoLoaded = new Audio421005TrackInfoListener(this, item);
 
 				// Asset tracks live under the playlist folder when one is set. For example, folder
 				// "music" and url "a.mp3" open "music/a.mp3".
@@ -2024,7 +2024,7 @@ public class Audio421005 extends MivorioActivity
 						trackInfoTask = null;
 			        	pendingItem = null;
 			        	if (handler != null) {
-		                    handler.post(new Audio421005$18(this, item));
+		                    handler.post(new Audio421005ShowTrackInfoRunnable(this, item));
 			        	}
 			        	return;
 					}
@@ -2039,7 +2039,7 @@ public class Audio421005 extends MivorioActivity
     		// There is no pending item, for example after it was cleared, so the spinner is closed
     		// and the case is logged.
     		if (handler != null) {
-    			handler.post(new Audio421005$19(this));
+    			handler.post(new Audio421005ToastRunnable(this));
     		}
     		Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     	}

@@ -2,12 +2,12 @@ package com.mivorio.dev746621.app851884;
 
 import android.widget.Toast;
 
-final class Audio420995$19 implements Runnable {
+final class Audio420995ToastRunnable implements Runnable {
 
 	final Audio420995 audio;
 
-	Audio420995$19(Audio420995 pThis) {
-		audio = pThis;
+	Audio420995ToastRunnable(Audio420995 audio) {
+		this.audio = audio;
 	}
 
 	@Override

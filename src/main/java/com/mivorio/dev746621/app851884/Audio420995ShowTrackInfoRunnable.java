@@ -1,13 +1,13 @@
 package com.mivorio.dev746621.app851884;
 
-final class Audio420995$18 implements Runnable {
+final class Audio420995ShowTrackInfoRunnable implements Runnable {
 
 	final Audio420995 audio;
 	final AudioItem item;
 
-	Audio420995$18(Audio420995 pThis, AudioItem pItem) {
-		audio = pThis;
-		item = pItem;
+	Audio420995ShowTrackInfoRunnable(Audio420995 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

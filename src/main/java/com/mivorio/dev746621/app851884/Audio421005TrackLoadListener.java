@@ -1,13 +1,13 @@
 package com.mivorio.dev746621.app851884;
 
-final class Audio421005$16
+final class Audio421005TrackLoadListener
 implements StreamInfoTask.TrackLoadListener {
-	final Audio421005 this$0;
-	final AudioItem val$item;
+	final Audio421005 audio;
+	final AudioItem item;
 
-	Audio421005$16( Audio421005 audio, AudioItem item ) {
-		this.this$0 = audio;
-		this.val$item = item;
+	Audio421005TrackLoadListener( Audio421005 audio, AudioItem item ) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	/**
@@ -15,7 +15,7 @@ implements StreamInfoTask.TrackLoadListener {
 	 */
 	@Override
 	public final void onTrackLoaded(TrackMetadata result) {
-		this.this$0.showTrackInfo( this.val$item, result );
+		audio.showTrackInfo( item, result );
 	}
 
 	/**
@@ -25,6 +25,6 @@ implements StreamInfoTask.TrackLoadListener {
 	public final void onResult(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned text
 		if ((errorCode == -3) || (errorCode == -1))
-			this.this$0.lastBad7Html = html;
+			audio.lastBad7Html = html;
 	}
 }

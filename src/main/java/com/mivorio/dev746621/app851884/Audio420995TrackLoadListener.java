@@ -1,13 +1,13 @@
 package com.mivorio.dev746621.app851884;
 
-final class Audio420995$16 implements StreamInfoTask.TrackLoadListener {
+final class Audio420995TrackLoadListener implements StreamInfoTask.TrackLoadListener {
 
 	final Audio420995 audio;
 	final AudioItem item;
 
-	Audio420995$16(Audio420995 pThis, AudioItem pItem) {
-		audio = pThis;
-		item = pItem;
+	Audio420995TrackLoadListener(Audio420995 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
