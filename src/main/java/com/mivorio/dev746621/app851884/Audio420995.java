@@ -61,7 +61,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean firstRun = true;
-    private static MivorioActivity.ActivityState sharedHelper = new MivorioActivity.ActivityState();
+    private static MivorioActivity.ActivityState activityState = new MivorioActivity.ActivityState();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -80,9 +80,9 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    AudioItem gettingTrackInfo;
+    AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastTrackInfoHtml;
+    volatile String lastBad7HtmlUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean configChanging;
@@ -100,7 +100,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentThemeIndex = -1;
+    int labelRes = -1;
     /**
      * -1 means no permission-driven sound request is pending. Otherwise this holds the sound code
      * 1–3 and the track index.
@@ -129,7 +129,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sharedHelper.isParentReachable(this, "material");
+        return activityState.isParentReachable(this, "material");
     }
 
     @Override
@@ -251,9 +251,9 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (accentThemeIndex == -1)
+        if (labelRes == -1)
         {
-            accentThemeIndex = TitleHelper.resolveIndex(this);
+            labelRes = TitleHelper.getLabelRes(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState.
@@ -261,9 +261,9 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
         {
             this.trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = this.trackInfoShowing;
-            this.lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
-            this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
-            gettingTrackInfo = (this.gettingTrackInfo != null);
+            this.lastBad7HtmlUrl = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = (this.pendingTrackInfoItem != null);
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -748,14 +748,14 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy()
     {
-        // Cancelling the info task and clearing gettingTrackInfo keeps a late result from
+        // Cancelling the info task and clearing pendingTrackInfoItem keeps a late result from
         // reopening a dialog on a destroyed activity.
         if (this.trackInfoTask != null)
         {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
         }
-        this.gettingTrackInfo = null;
+        this.pendingTrackInfoItem = null;
 
         this.audioService = null;
 
@@ -775,11 +775,11 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
     {
         super.onSaveInstanceState(outState);
 
-        if (this.gettingTrackInfo != null)
+        if (this.pendingTrackInfoItem != null)
         {
-            outState.putParcelable("GettingTrackInfo", this.gettingTrackInfo);
+            outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastTrackInfoHtml);
+        outState.putString("LastBad7Html", this.lastBad7HtmlUrl);
         outState.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
 
         if ((this.trackInfoShowing) && (this.trackInfoView != null))
@@ -1338,7 +1338,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                 if (text.length() == 0)
                 {
                     // Fall back to the generic title
-                    text = getString(R.string.listening_to, TitleHelper.getTitle(this, this.accentThemeIndex));
+                    text = getString(R.string.listening_to, TitleHelper.getTitle(this, this.labelRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1436,7 +1436,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null)
                     {
                         audioItem.type.isLiveStream();
-                        this.gettingTrackInfo = audioItem;
+                        this.pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1500,7 +1500,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                             if (text.length() == 0)
                             {
                                 // Fall back to the generic title
-                                text = getString(R.string.listening_to, TitleHelper.getTitle(this, this.accentThemeIndex));
+                                text = getString(R.string.listening_to, TitleHelper.getTitle(this, this.labelRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1694,13 +1694,13 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                            this.audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                         }
                         refresh = true;
                     }
                     else if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                        this.audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                         refresh = true;
                     }
 
@@ -1967,12 +1967,12 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    void fetchTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                 final TrackMetadata loadResult)
     {
         TrackInfoTask task = null;
         this.trackInfoTask = task;
-        this.gettingTrackInfo = null;
+        this.pendingTrackInfoItem = null;
 
         if (this.mainHandler != null)
         {
@@ -2025,7 +2025,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    if (hasNewMetadata(audioItem.uri))
+                    if (isNewUrl(audioItem.uri))
                     {
                         Analytics.logCustomEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
@@ -2039,12 +2039,12 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for a null url or one equal to lastTrackInfoHtml. In that case a live stream's
+     * Returns false for a null url or one equal to lastBad7HtmlUrl. In that case a live stream's
      * info is shown without starting a network fetch.
      */
-    private boolean hasNewMetadata(String shoutcast7Url)
+    private boolean isNewUrl(String url)
     {
-        if ((shoutcast7Url == null) || (shoutcast7Url.equals(this.lastTrackInfoHtml)))
+        if ((url == null) || (url.equals(this.lastBad7HtmlUrl)))
         {
             return false;
         }
@@ -2074,7 +2074,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                         {
                             Audio420995.this.trackInfoTask.cancel(true);
                             Audio420995.this.trackInfoTask = null;
-                            Audio420995.this.gettingTrackInfo = null;
+                            Audio420995.this.pendingTrackInfoItem = null;
                             Audio420995.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2344,17 +2344,17 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
 
             case DIALOG_GETTING_TRACK_INFO:
             {
-                AudioItem audioItem = this.gettingTrackInfo;
+                AudioItem audioItem = this.pendingTrackInfoItem;
                 if (audioItem != null)
                 {
                     final AudioItem fAudioItem = audioItem;
-                    // Live streams fetch stream metadata only when hasNewMetadata allows it.
+                    // Live streams fetch stream metadata only when isNewUrl allows it.
                     // Non-streams always run an asset or remote info task.
                     if (audioItem.type.isLiveStream())
                     {
-                        if (hasNewMetadata(audioItem.uri))
+                        if (isNewUrl(audioItem.uri))
                         {
-                            this.gettingTrackInfo = audioItem;
+                            this.pendingTrackInfoItem = audioItem;
                             StreamInfoTask.TrackLoadListener listener = new Audio420995TrackLoadListener(this, audioItem);
 
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -2363,12 +2363,12 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            fetchTrackInfo(audioItem, TrackMetadata.empty());
+                            showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     }
                     else
                     {
-                        this.gettingTrackInfo = audioItem;
+                        this.pendingTrackInfoItem = audioItem;
                         TrackInfoListener listener = new Audio420995TrackInfoListener(this, audioItem);
 
                         if (audioItem.isAsset())
@@ -2398,7 +2398,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                                 e.printStackTrace();
 
                                 this.trackInfoTask = null;
-                                this.gettingTrackInfo = null;
+                                this.pendingTrackInfoItem = null;
 
                                 if (mainHandler != null)
                                 {

@@ -15,7 +15,7 @@ final class Audio420995ShowTrackInfoRunnable implements Runnable {
 		// This is the fallback when metadata is unavailable. It shows the same dialog with only
 		// the title and description filled.
 		audio.removeDialog(3);
-		audio.gettingTrackInfo = null;
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";

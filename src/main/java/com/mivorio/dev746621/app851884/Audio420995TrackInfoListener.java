@@ -14,7 +14,7 @@ final class Audio420995TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfoLoaded(MediaMetadata result) {
 	    // Dialog 3 is removed before dialog 2 opens for the same item.
 	    audio.removeDialog(3);
-		audio.gettingTrackInfo = null;
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year set to empty.
 		if (result != null) {

@@ -12,14 +12,14 @@ final class Audio420995TrackLoadListener implements StreamInfoTask.TrackLoadList
 
 	@Override
 	public final void onTrackLoaded(TrackMetadata results) {
-		audio.fetchTrackInfo(item, results);
+		audio.showTrackInfo(item, results);
 	}
 
 	@Override
-	public final void onResult(String result, int resultCode) {
-		// Only codes -3 and -1 keep the message as the stream error. All other codes are dropped.
-		if (resultCode == -3 || resultCode == -1) {
-			audio.lastTrackInfoHtml = result;
+	public final void onResult(String url, int code) {
+		// Only codes -3 and -1 keep the url as the last bad one. All other codes are dropped.
+		if (code == -3 || code == -1) {
+			audio.lastBad7HtmlUrl = url;
 		}
 	}
 }

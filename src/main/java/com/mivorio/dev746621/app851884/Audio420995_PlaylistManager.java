@@ -48,7 +48,7 @@ public class Audio420995_PlaylistManager extends IntentService {
 	/**
 	 * 24 * 60 * 60 * 1000 = 86,400,000 ms. This is used when a LOAD intent has no max-age extra.
 	 */
-	private static final long ONE_DAY_IN_MILLSECS  = 24 * 60 * 60 * 1000;   //  1440 minutes
+	private static final long ONE_DAY_IN_MILLISECS  = 24 * 60 * 60 * 1000;   //  1440 minutes
 
 	private LocalBroadcastManager broadcaster;   // Broadcast Manager
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -58,7 +58,7 @@ public class Audio420995_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistStore playlistStore;
 
 	private volatile boolean cancelled;
 
@@ -84,8 +84,8 @@ public class Audio420995_PlaylistManager extends IntentService {
 		
 		// A running save is not marked cancelled when the service is destroyed; only loads, and
 		// saves started while status is not SAVING, are.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistStore.State.CANCELLED;   // cancel load/save
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+			playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;   // cancel load/save
 		}
 		
 		if (expander != null && ( expander.isStarted() || expander.isRunning())) {
@@ -104,8 +104,8 @@ public class Audio420995_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) {
-					loader.state = Playlist.PlaylistStore.State.CANCELLED;   // cancel load/save
+				if (playlistStore != null) {
+					playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;   // cancel load/save
 				}
 				if (expander != null) {
 					expander.cancel();   // cancel expand
@@ -123,14 +123,14 @@ public class Audio420995_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY_IN_MILLSECS);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY_IN_MILLISECS);
 
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					
-					// Checked after loading, because cancellation only stops the loader; it does
+					// Checked after loading, because cancellation only stops the store; it does
 					// not throw.
-					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						
@@ -259,18 +259,18 @@ public class Audio420995_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistStore();
-		if (loader != null) {
+		playlistStore = new Playlist.PlaylistStore();
+		if (playlistStore != null) {
 			try {
 				// Taken before the load, so the time spent reading does not add to the file's age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				playlistStore.load(this, filename);
 
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// do nothing (playlist must be null)
 		
 				} else  {
-					long ageMillisecs = now - loader.timestamp;
+					long ageMillisecs = now - playlistStore.timestamp;
 					
 					// A timestamp in the future (negative age) also counts as stale. Example: max
 					// age one day, file written 25 h ago gives age 90,000,000 > 86,400,000, so
@@ -279,7 +279,7 @@ public class Audio420995_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						
 					} else {   // playlist age ok
-						playlist = loader.getPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);   // notify AudioService of playlist
 					}
@@ -298,12 +298,12 @@ public class Audio420995_PlaylistManager extends IntentService {
 		if (playlist != null && (filename != null) && !"".equals(filename)) {
 
 			setStatus(PlaylistStatus.SAVING);
-			// This replaces the loader, so a later CANCEL or onDestroy() acts on this save rather
+			// This replaces the store, so a later CANCEL or onDestroy() acts on this save rather
 			// than on an earlier load.
-			loader = new Playlist.PlaylistStore(playlist);
-			if (loader != null) {
+			playlistStore = new Playlist.PlaylistStore(playlist);
+			if (playlistStore != null) {
 				try { 
-					loader.save(this, filename);
+					playlistStore.save(this, filename);
 
 					// successfully saved
 					setStatus(PlaylistStatus.SAVED);

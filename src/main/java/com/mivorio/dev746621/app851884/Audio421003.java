@@ -111,7 +111,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
     /**
      * volatile because it is read from the track info flow as well as restored from the bundle.
      */
-    volatile String lastBadHtml;
+    volatile String lastBad7HtmlUrl;
     private boolean playlistExpandable;
     private boolean autoSelectFirst;
     private boolean retainingInstance;
@@ -123,7 +123,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private CacheBinding trackInfoLoader;
+    private CacheBinding cacheBinding;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -133,7 +133,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it.
      */
-    int stationIndex = -1;
+    int labelRes = -1;
     /**
      * -1 in both fields means no permission-gated action is pending.
      */
@@ -166,11 +166,11 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
      */
     private int autoPlayIndex = -1;
 
-    private static MivorioActivity.ActivityState themeHelper = new MivorioActivity.ActivityState();
+    private static MivorioActivity.ActivityState activityState = new MivorioActivity.ActivityState();
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return activityState.isParentReachable(this, "material");
     }
 
     @Override
@@ -249,8 +249,8 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationIndex == -1) {
-            stationIndex = TitleHelper.resolveIndex(this);
+        if (labelRes == -1) {
+            labelRes = TitleHelper.getLabelRes(this);
         }
 
         // Track info counts as pending when the dialog was showing or a fetch was under way.
@@ -259,7 +259,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
         if (savedState != null) {
             showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
-            lastBadHtml = savedState.getString("LastBad7Html");
+            lastBad7HtmlUrl = savedState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
@@ -628,7 +628,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             savedState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        savedState.putString("LastBad7Html", lastBadHtml);
+        savedState.putString("LastBad7Html", lastBad7HtmlUrl);
 
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog view exists. Otherwise no
@@ -864,7 +864,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            trackInfoLoader = null;
+            cacheBinding = null;
         }
     };
 
@@ -1390,7 +1390,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String listeningToText = getListeningToText(playlistItem);
                             if (listeningToText.length() == 0) {
-                                listeningToText = getString(R.string.listening_to, TitleHelper.getTitle(this, stationIndex));
+                                listeningToText = getString(R.string.listening_to, TitleHelper.getTitle(this, labelRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1557,11 +1557,11 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                         audioService.setResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(index), 0);
                         changed = true;
                     }
 
@@ -1768,9 +1768,9 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    // Compares the track uri with lastBadHtml; here only the analytics label
+                    // Compares the track uri with lastBad7HtmlUrl; here only the analytics label
                     // depends on the result.
-                    if (isNewTrackInfo(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         Analytics.logCustomEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logCustomEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1781,11 +1781,11 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False for null and for the value held in lastBadHtml. Live streams with that uri skip the
+     * False for null and for the value held in lastBad7HtmlUrl. Live streams with that uri skip the
      * fetch and show empty metadata.
      */
-    private boolean isNewTrackInfo(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBad7HtmlUrl);
     }
 
     /**
@@ -2013,7 +2013,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewTrackInfo(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingTrackInfoItem = item;
                         trackInfoTask = new StreamInfoTask(new Audio421003TrackLoadListener(this, item));
                         trackInfoTask.execute(new String[]{item.uri});
@@ -2685,7 +2685,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (currentTrackUri.length() == 0) {
-                    currentTrackUri = getString(R.string.listening_to, TitleHelper.getTitle(this, stationIndex));
+                    currentTrackUri = getString(R.string.listening_to, TitleHelper.getTitle(this, labelRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

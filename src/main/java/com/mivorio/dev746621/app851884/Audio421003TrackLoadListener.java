@@ -18,13 +18,13 @@ final class Audio421003TrackLoadListener implements StreamInfoTask.TrackLoadList
 	}
 
 	/**
-	 * Only statuses -3 and -1 keep the error HTML on the activity; any other status is ignored.
+	 * Only codes -3 and -1 keep the url on the activity; any other code is ignored.
 	 */
-	@Override public final void onResult(String errorHtml, int status) {
-		switch (status) {
+	@Override public final void onResult(String url, int code) {
+		switch (code) {
 			case -3:
 			case -1:
-				audio.lastBadHtml = errorHtml;
+				audio.lastBad7HtmlUrl = url;
 		}
 	}
 }

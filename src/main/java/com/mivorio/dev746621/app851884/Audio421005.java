@@ -105,9 +105,9 @@ public class Audio421005 extends MivorioActivity
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	AudioItem pendingItem;
+	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBad7Html;
+	volatile String lastBad7HtmlUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
 	private boolean retainingInstance;
@@ -125,7 +125,7 @@ public class Audio421005 extends MivorioActivity
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int defaultColor = -1;
+	int labelRes = -1;
 	private int pendingType = -1;
 	private int pendingIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -350,8 +350,8 @@ public class Audio421005 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-        	defaultColor = TitleHelper.resolveIndex(this);
+        if (labelRes == -1) {
+        	labelRes = TitleHelper.getLabelRes(this);
         }
 
         // The spinner flag is true while the info dialog or its progress dialog is being restored.
@@ -360,9 +360,9 @@ public class Audio421005 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             keepProgressSpinner = showingTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingItem != null) {
+            lastBad7HtmlUrl = savedInstanceState.getString("LastBad7Html");
+            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            if (pendingTrackInfoItem != null) {
             	keepProgressSpinner = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -716,7 +716,7 @@ public class Audio421005 extends MivorioActivity
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		pendingItem = null;
+		pendingTrackInfoItem = null;
 
 		audioService = null;
 		
@@ -738,11 +738,11 @@ public class Audio421005 extends MivorioActivity
 	{
 		super.onSaveInstanceState(bundle);
 
-		if (pendingItem != null) {
-			bundle.putParcelable("GettingTrackInfo", pendingItem);
+		if (pendingTrackInfoItem != null) {
+			bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 		
-		bundle.putString("LastBad7Html", lastBad7Html);
+		bundle.putString("LastBad7Html", lastBad7HtmlUrl);
 		
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is showing. Otherwise the key is
@@ -1225,7 +1225,7 @@ public class Audio421005 extends MivorioActivity
     		}
             if (shareText.length() == 0) {
             	shareText = getString(R.string.listening_to, 
-            			TitleHelper.getTitle(this, defaultColor));
+            			TitleHelper.getTitle(this, labelRes));
             }
 	        Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	        shareIntent.setType("text/plain");
@@ -1322,7 +1322,7 @@ public class Audio421005 extends MivorioActivity
     			// The isLive() result is not used. Live and non-live items both go to the info
     			// dialog.
     			audioItem.type.isLiveStream();
-    	    	pendingItem = audioItem;
+    	    	pendingTrackInfoItem = audioItem;
     	    	showDialog(DIALOG_ID_GETTING_TRACK_INFO);
     		}
     	}
@@ -1366,7 +1366,7 @@ public class Audio421005 extends MivorioActivity
     				String shareText = buildShareText(pitem);
     				if (shareText.length() == 0) {
     					shareText = getString(R.string.listening_to, 
-    							TitleHelper.getTitle(this, defaultColor));
+    							TitleHelper.getTitle(this, labelRes));
     				}
     				shareIntent = new Intent(Intent.ACTION_SEND);
     				shareIntent.setType("text/plain");
@@ -1519,12 +1519,12 @@ public class Audio421005 extends MivorioActivity
     			audioService.setResume(false);
     			audioService.seekTo(0);
     			if (audioCacheService != null) {
-    				audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+    				audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
     			}
     			invalidate = true;
     		}
     		else if (audioCacheService != null) {
-    			audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+    			audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
     			invalidate = true;
     		}
 		
@@ -1725,7 +1725,7 @@ public class Audio421005 extends MivorioActivity
 			final TrackMetadata metadata) {
 		// Success. Clear task and pending objects and dismiss progress dialog.
 		trackInfoTask = null;
-		pendingItem = null;
+		pendingTrackInfoItem = null;
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -1736,7 +1736,7 @@ public class Audio421005 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
 
-					// The log detail depends on whether the url differs from lastBad7Html. A null
+					// The log detail depends on whether the url differs from lastBad7HtmlUrl. A null
 					// url counts as not new.
 					if (isNewUrl(item.uri)) {
 						Analytics.logCustomEvent("Audio", "Show Track Info", "Valid 7.html");
@@ -1749,7 +1749,7 @@ public class Audio421005 extends MivorioActivity
 	}
 	
 	private boolean isNewUrl(final String url) {
-		return url != null && ! url.equals(lastBad7Html);
+		return url != null && ! url.equals(lastBad7HtmlUrl);
 	}
 
     @Override
@@ -1789,7 +1789,7 @@ public class Audio421005 extends MivorioActivity
     		        if (trackInfoTask != null) {
     		        	trackInfoTask.cancel(true);
     		        	trackInfoTask = null;
-    		        	pendingItem = null;
+    		        	pendingTrackInfoItem = null;
     		        	
             			// Ensure the dialog is promptly closed on cancellation
             	        removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
@@ -1808,7 +1808,7 @@ public class Audio421005 extends MivorioActivity
 
     /**
      * Showing the progress dialog is what starts the track info fetch, so each
-     * showDialog(DIALOG_ID_GETTING_TRACK_INFO) starts a new task for pendingItem.
+     * showDialog(DIALOG_ID_GETTING_TRACK_INFO) starts a new task for pendingTrackInfoItem.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
@@ -1987,13 +1987,13 @@ public class Audio421005 extends MivorioActivity
 	    	}
     	}
     	else if (id == DIALOG_ID_GETTING_TRACK_INFO) {
-    		final AudioItem item = pendingItem;
+    		final AudioItem item = pendingTrackInfoItem;
     		if (item != null) {
     			if (item.type.isLiveStream()) {
-    				// Live streams use StreamInfoTask unless the url equals lastBad7Html. In that
+    				// Live streams use StreamInfoTask unless the url equals lastBad7HtmlUrl. In that
     				// case an empty metadata object is shown without fetching.
     				if (isNewUrl(item.uri)) {
-			        	pendingItem = item;
+			        	pendingTrackInfoItem = item;
 						StreamInfoTask.TrackLoadListener listener = new Audio421005TrackLoadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
@@ -2005,7 +2005,7 @@ public class Audio421005 extends MivorioActivity
     				return;
     			}
 
-            	pendingItem = item;
+            	pendingTrackInfoItem = item;
             	TrackInfoListener onInfoLoaded = new Audio421005TrackInfoListener(this, item);
 
 				// Asset tracks live under the playlist folder when one is set. For example, folder
@@ -2022,7 +2022,7 @@ public class Audio421005 extends MivorioActivity
 					} catch (IOException e) {
 						e.printStackTrace();
 						trackInfoTask = null;
-			        	pendingItem = null;
+			        	pendingTrackInfoItem = null;
 			        	if (handler != null) {
 		                    handler.post(new Audio421005ShowTrackInfoRunnable(this, item));
 			        	}

@@ -17,7 +17,7 @@ implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog( 3 );
-		audio.pendingItem = null;
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";

@@ -13,7 +13,7 @@ implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded( MediaMetadata metadata ) {
 		audio.removeDialog( 3 );
-		audio.pendingItem = null;
+		audio.pendingTrackInfoItem = null;
 
 		audio.trackInfoTitle = item.title;
 		// Missing metadata blanks artist, album and year so values from an earlier track are not

@@ -19,12 +19,12 @@ implements StreamInfoTask.TrackLoadListener {
 	}
 
 	/**
-	 * Other codes leave lastBadHtml at its earlier value.
+	 * Other codes leave lastBad7HtmlUrl at its earlier value.
 	 */
 	@Override
-	public final void onResult(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned text
-		if ((errorCode == -3) || (errorCode == -1))
-			audio.lastBad7Html = html;
+	public final void onResult(String url, int code) {
+		// Only error codes -3 and -1 keep the url
+		if ((code == -3) || (code == -1))
+			audio.lastBad7HtmlUrl = url;
 	}
 }

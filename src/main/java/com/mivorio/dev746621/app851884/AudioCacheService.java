@@ -612,7 +612,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
     }
 
-    public final void setProgress2(String fromUri, int value) {
+    public final void setProgress(String fromUri, int value) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, value);
         }

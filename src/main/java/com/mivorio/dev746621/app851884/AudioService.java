@@ -541,14 +541,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     AudioAttributes getAudioAttributes() {
-        return new AudioAttributes.Builder().setUsage(getSoundKind()).setContentType(getSoundType()).build();
+        return new AudioAttributes.Builder().setUsage(getAudioUsage()).setContentType(getAudioContentType()).build();
     }
 
-    int getSoundKind() {
+    int getAudioUsage() {
         return AudioAttributes.USAGE_MEDIA;
     }
 
-    int getSoundType() {
+    int getAudioContentType() {
         return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 

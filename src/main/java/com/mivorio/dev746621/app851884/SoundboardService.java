@@ -193,12 +193,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getSoundKind() {
+    final int getAudioUsage() {
         return 1;
     }
 
     @Override
-    final int getSoundType() {
+    final int getAudioContentType() {
         return 2;
     }
 

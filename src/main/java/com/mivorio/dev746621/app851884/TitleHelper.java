@@ -8,15 +8,15 @@ import android.content.Context;
 public class TitleHelper {
 
     /** The string resource of the app label; callers cache it, -1 meaning not yet resolved. */
-    static int resolveIndex(Context context) {
+    static int getLabelRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    /** The string at index, or the app label when index is 0. */
-    static String getTitle(Context context, int index) {
-        if (index == 0) {
+    /** The string resource labelRes, or the app label when it is 0. */
+    static String getTitle(Context context, int labelRes) {
+        if (labelRes == 0) {
             return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         }
-        return context.getString(index);
+        return context.getString(labelRes);
     }
 }

@@ -104,7 +104,7 @@ public class Website651904 extends MivorioActivity
 		setContentView(R.layout.webview_main);
 	}
 
-	int cacheKey = -1;
+	int labelRes = -1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -112,9 +112,9 @@ public class Website651904 extends MivorioActivity
         super.onCreate(savedInstanceState);
 
 		// Resolved once per instance, since -1 marks it as not set.
-		if (cacheKey == -1)
+		if (labelRes == -1)
 		{
-			cacheKey = TitleHelper.resolveIndex(this);
+			labelRes = TitleHelper.getLabelRes(this);
 		}
 
         setToolbarTitle(R.string.Website651904_activity_title);

@@ -316,7 +316,7 @@ public class Audio420995Test {
             shadowOf(Looper.getMainLooper()).idle();
             hold.countDown();
             assertTrue(task.isCancelled());
-            assertNull(a.gettingTrackInfo);
+            assertNull(a.pendingTrackInfoItem);
             assertFalse(progress.isShowing());
             assertSame(progress, ShadowDialog.getLatestDialog());
             host.service.getPlaylist().folder = "missing";

@@ -372,7 +372,7 @@ public class AudioCacheTest {
         String uri = "http://127.0.0.1/s.mp3";
         service.cacheMap.setFilePath(uri, "/any/s.mp3");
         service.setRetained(uri, true);
-        service.setProgress2(uri, 1234);
+        service.setProgress(uri, 1234);
         service.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
         service.onStartCommand(new Intent(AC + "action.SAVE_CACHE"), 0, 1);
         assertEquals(AudioCacheSaver.class.getName(), runNext().getComponent().getClassName());
@@ -390,7 +390,7 @@ public class AudioCacheTest {
 
         // Loading: the file's entries win over the memory's, entries only in memory are kept.
         got.clear();
-        service.setProgress2(uri, 999);
+        service.setProgress(uri, 999);
         service.setStatus("http://127.0.0.1/m.mp3", CacheItem.CacheState.QUEUED);
         service.onStartCommand(new Intent(AC + "action.LOAD_CACHE"), 0, 4);
         runNext();
