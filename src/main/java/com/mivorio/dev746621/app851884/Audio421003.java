@@ -62,8 +62,8 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
      * These key strings are persisted, with the enum name as the value, so changing them loses
      * saved modes. The shuffle mode is stored under PLAYLIST_MODE.
      */
-    private static final String PREF_VALUE_SHUFFLE_MODE = "PLAYLIST_MODE";
-    private static final String PREF_VALUE_REPEAT_MODE = "REPEAT_MODE";
+    private static final String PREF_KEY_SHUFFLE_MODE = "PLAYLIST_MODE";
+    private static final String PREF_KEY_REPEAT_MODE = "REPEAT_MODE";
 
     /**
      * The group id selects the action in onContextItemSelected, and the item id carries the track
@@ -332,8 +332,8 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout content_left = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, content_left);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadBannerAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -409,17 +409,17 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbar, int toolbarFromRes) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // The same marker applies here. An opaque white swatch leaves the controls' background as
-        // it is, and toolbarFromRes is passed on with the same meaning.
-        if (toolbar != 0xFFFFFFFF) {
-            toolbarBackgroundColor = toolbar;
+        // it is, and textColor is passed on with the same meaning.
+        if (backgroundColor != 0xFFFFFFFF) {
+            toolbarBackgroundColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarBackgroundColor);
             }
         }
-        applyToolbarColors(toolbarFromRes);
+        applyToolbarColors(textColor);
     }
 
     /**
@@ -549,8 +549,8 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout content_left = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, content_left);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadBannerAd(this, adLayout);
     }
 
     @Override
@@ -1000,9 +1000,9 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev746621.app851884.broadcast.TRACK_CHANGED".equals(action)) {
                 // nothing to do
             } else if ("com.mivorio.dev746621.app851884.broadcast.ERROR".equals(action)) {
-                String stateStr = intent.getStringExtra("com.mivorio.dev746621.app851884.extra.ERROR_MESSAGE");
-                if (stateStr != null) {
-                    setTrackTitle(stateStr);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev746621.app851884.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -1033,8 +1033,8 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean permanent_cache_enabled = NetworkState.isCacheEnabled();
-                boolean online_download_enabled = NetworkState.canDownload();
+                boolean cacheEnabled = NetworkState.isCacheEnabled();
+                boolean canDownload = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1054,12 +1054,12 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                                 // A retained entry keeps the flag only while the permanent cache
                                 // is on and its file still exists.
                                 if (item.retained) {
-                                    if (!(permanent_cache_enabled && activity.hasCachedFile(item.fileName))) {
+                                    if (!(cacheEnabled && activity.hasCachedFile(item.fileName))) {
                                         activity.audioCacheService.setRetained(trackUri, false);
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (permanent_cache_enabled && activity.hasCachedFile(item.fileName)) {
+                                    if (cacheEnabled && activity.hasCachedFile(item.fileName)) {
                                         activity.audioCacheService.setRetained(trackUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -1071,7 +1071,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                                 // Queued remote tracks start downloading only with online download
                                 // on, and live streams never do. Starting a download does not set
                                 // updated.
-                                if (online_download_enabled && status == CacheItem.CacheState.QUEUED) {
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(playlistItem.uri);
                                     }
@@ -1112,7 +1112,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                                 CacheItem item = activity.audioCacheService.getCacheItem(trackUri);
 
                                 if (item.retained) {
-                                    if (permanent_cache_enabled && activity.hasCachedFile(item.fileName)) {
+                                    if (cacheEnabled && activity.hasCachedFile(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setRetained(trackUri, false);
@@ -1120,7 +1120,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (permanent_cache_enabled && activity.hasCachedFile(item.fileName)) {
+                                    if (cacheEnabled && activity.hasCachedFile(item.fileName)) {
                                         activity.audioCacheService.setRetained(trackUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -1182,7 +1182,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                 // This is decided before the field is replaced, so the id comparison is against
                 // the list shown until now. It is true when the service holds no list or one with
                 // the same id.
-                boolean startImmediately = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean serviceHasOriginalPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -1200,7 +1200,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                     // A loaded list is written back right away. An expanded list is saved by the
                     // manager, because expandPlaylist asks it to.
                     savePlaylist();
-                    if (startImmediately) {
+                    if (serviceHasOriginalPlaylist) {
                         audioService.setPlaylist(Audio421003.this.playlist);
                         audioService.startPosition = 0;
                     }
@@ -1216,7 +1216,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev746621.app851884.Audio421003.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean startImmediately = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean serviceHasOriginalPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -1229,7 +1229,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                     refreshPlaylistAdapter();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (startImmediately) {
+                    if (serviceHasOriginalPlaylist) {
                         audioService.setPlaylist(Audio421003.this.playlist);
                         audioService.startPosition = 0;
                     }
@@ -1523,9 +1523,9 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.deleteFromCache(playlistItem.uri);
                         } else {
-                            Intent cancelIntent = new Intent("com.mivorio.dev746621.app851884.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cancelIntent.putExtra("com.mivorio.dev746621.app851884.extra.FROM_URI", playlistItem.uri);
-                            startService(cancelIntent);
+                            Intent deleteIntent = new Intent("com.mivorio.dev746621.app851884.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev746621.app851884.extra.FROM_URI", playlistItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2157,7 +2157,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
      * title only the uri is used. A null item or an empty uri gives an empty name.
      */
     private String getListeningToText(AudioItem item) {
-        String currentTrackUri = "";
+        String trackText = "";
 
         if (item != null) {
             String currentTrackTitle = item.title;
@@ -2170,44 +2170,44 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                 boolean hasAlbum = currentTrackAlbum != null && currentTrackAlbum.length() > 0;
                 boolean hasYear = currentTrackYear != null && currentTrackYear.length() > 0;
 
-                currentTrackUri = currentTrackTitle;
+                trackText = currentTrackTitle;
                 if (hasArtist || hasAlbum || hasYear) {
-                    currentTrackUri = currentTrackTitle + " (";
+                    trackText = currentTrackTitle + " (";
                     if (hasArtist) {
-                        currentTrackUri += currentTrackArtist;
+                        trackText += currentTrackArtist;
                         if (hasAlbum) {
-                            currentTrackUri += ", " + currentTrackAlbum;
+                            trackText += ", " + currentTrackAlbum;
                         }
                         if (hasYear) {
-                            currentTrackUri += ", " + currentTrackYear;
+                            trackText += ", " + currentTrackYear;
                         }
                     } else if (hasAlbum) {
-                        currentTrackUri += currentTrackAlbum;
+                        trackText += currentTrackAlbum;
                         if (hasYear) {
-                            currentTrackUri += ", " + currentTrackYear;
+                            trackText += ", " + currentTrackYear;
                         }
                     } else if (hasYear) {
-                        currentTrackUri += currentTrackYear;
+                        trackText += currentTrackYear;
                     }
-                    currentTrackUri += ")";
+                    trackText += ")";
                 }
 
                 if (item.hasLink()) {
-                    if (currentTrackUri.length() > 0) {
-                        currentTrackUri += " ";
+                    if (trackText.length() > 0) {
+                        trackText += " ";
                     }
-                    currentTrackUri += item.uri;
+                    trackText += item.uri;
                 }
             } else {
-                currentTrackUri = item.uri;
-                if (currentTrackUri == null || currentTrackUri.length() <= 0) {
-                    currentTrackUri = "";
+                trackText = item.uri;
+                if (trackText == null || trackText.length() <= 0) {
+                    trackText = "";
                 } else {
-                    currentTrackUri = item.uri;
+                    trackText = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, currentTrackUri);
+        return getString(R.string.listening_to, trackText);
     }
 
     private void startRefreshAnimation() {
@@ -2311,10 +2311,10 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void loadPlaylist(long indefinitely) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev746621.app851884.Audio421003.PlaylistManager.action.LOAD", null, this, Audio421003_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev746621.app851884.PlaylistManager.extra.FILENAME", "Audio421003_playlist.json");
-        intent.putExtra("com.mivorio.dev746621.app851884.PlaylistManager.extra.MAX_AGE_MILLISECS", indefinitely);
+        intent.putExtra("com.mivorio.dev746621.app851884.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2328,12 +2328,12 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
     private void setPlayPauseVisibility(boolean playing) {
         // Pause shows only while this playlist is playing, and play shows otherwise, so exactly
         // one of the two found buttons is visible.
-        boolean visibleStatus = playing && isPlaylistPlaying();
+        boolean showPause = playing && isPlaylistPlaying();
 
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (visibleStatus) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2343,7 +2343,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (visibleStatus) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2420,11 +2420,11 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
 
         updateRepeatIcon(newMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor e = preferences.edit();
             if (e != null) {
-                e.putString(PREF_VALUE_REPEAT_MODE, newMode.name());
+                e.putString(PREF_KEY_REPEAT_MODE, newMode.name());
                 e.commit();
             }
         }
@@ -2462,11 +2462,11 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
 
         updateShuffleIcon(newMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor e = preferences.edit();
             if (e != null) {
-                e.putString(PREF_VALUE_SHUFFLE_MODE, newMode.name());
+                e.putString(PREF_KEY_SHUFFLE_MODE, newMode.name());
                 e.commit();
             }
         }
@@ -2553,19 +2553,19 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         // A preferences file opened by name, unlike getPreferences, which is private to this
-        // activity. It holds shuffle and repeat under the PREF_VALUE keys.
+        // activity. It holds shuffle and repeat under the PREF_KEY keys.
         return getSharedPreferences("com.mivorio.dev746621.app851884.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             // valueOf never returns null, so the fallback below runs only when no preferences
             // object is available. An unknown stored name throws.
-            mode = Playlist.RepeatMode.valueOf(preferences.getString(PREF_VALUE_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+            mode = Playlist.RepeatMode.valueOf(preferences.getString(PREF_KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
         if (mode == null) {
             mode = playlist != null ? playlist.repeatMode : audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
@@ -2575,10 +2575,10 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             // Same rules as getRepeatMode, with SEQUENTIAL as the default.
-            mode = Playlist.ShuffleMode.valueOf(preferences.getString(PREF_VALUE_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(preferences.getString(PREF_KEY_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             mode = playlist != null ? playlist.shuffleMode : audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
@@ -2662,35 +2662,35 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.share:
-                String currentTrackUri = "";
+                String shareText = "";
 
                 // The share text comes from the service's now-playing text, else from the selected
                 // playlist item, else from the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTrackTitle = audioService.getNowPlayingText();
-                    if (currentTrackTitle != null && currentTrackTitle.length() > 0 && !currentTrackTitle.equals(getString(R.string.no_track))) {
-                        currentTrackUri = getString(R.string.listening_to, currentTrackTitle);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
-                        if (currentTrackUri.length() > 0) {
-                            currentTrackUri += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        currentTrackUri += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // include selection in share
-                    currentTrackUri = getListeningToText(playlist.getCurrentItem());
+                    shareText = getListeningToText(playlist.getCurrentItem());
                 }
 
-                if (currentTrackUri.length() == 0) {
-                    currentTrackUri = getString(R.string.listening_to, TitleHelper.getTitle(this, labelRes));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, TitleHelper.getTitle(this, labelRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, currentTrackUri);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;

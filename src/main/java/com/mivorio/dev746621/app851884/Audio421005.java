@@ -836,15 +836,15 @@ public class Audio421005 extends MivorioActivity
 			// playlist. autoPlayTrack is cleared either way, and autoPlayFirst is cleared whenever
 			// the service is bound.
 			if (autoPlayTrack >= 0) {
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && ! isPlaying)) {
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayFirst) {
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && ! isPlaying)) {
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -1915,15 +1915,15 @@ public class Audio421005 extends MivorioActivity
 						}
 	    			}
 	    			
-	    			View semHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-	    			View semDivider = trackInfoView.findViewById(R.id.shoutcast_line);
+	    			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+	    			View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
 	    			text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 	    			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (semHeading != null) {
-							semHeading.setVisibility(View.VISIBLE);
+						if (shoutcastHeading != null) {
+							shoutcastHeading.setVisibility(View.VISIBLE);
 						}
-						if (semDivider != null) {
-							semDivider.setVisibility(View.VISIBLE);
+						if (shoutcastDivider != null) {
+							shoutcastDivider.setVisibility(View.VISIBLE);
 						}
 						if (text != null) {
 							text.setText(trackInfoShoutcast);
@@ -1931,11 +1931,11 @@ public class Audio421005 extends MivorioActivity
 						}
 	    			}
 	    			else {
-						if (semHeading != null) {
-							semHeading.setVisibility(View.GONE);
+						if (shoutcastHeading != null) {
+							shoutcastHeading.setVisibility(View.GONE);
 						}
-						if (semDivider != null) {
-							semDivider.setVisibility(View.GONE);
+						if (shoutcastDivider != null) {
+							shoutcastDivider.setVisibility(View.GONE);
 						}
 						if (text != null) {
 							text.setVisibility(View.GONE);
@@ -2147,7 +2147,7 @@ public class Audio421005 extends MivorioActivity
 	 * is used. A null item gives listening_to with "".
 	 */
 	private String buildShareText(AudioItem item) {
-			String focus = "";
+			String trackText = "";
 			if (item != null) {
 				final String title = item.title;
 				if (title != null && title.length() > 0) {
@@ -2188,17 +2188,17 @@ public class Audio421005 extends MivorioActivity
 				    	desc += item.uri;
 				    }
 					
-					focus = desc;
+					trackText = desc;
 				}
 				else {
 					final String streamUrl = item.uri;
 					if (streamUrl != null && streamUrl.length() > 0) {
-						focus = item.uri;
+						trackText = item.uri;
 					}
 				}
 			}
 			
-			String shareText = getString(R.string.listening_to, focus);
+			String shareText = getString(R.string.listening_to, trackText);
 			return shareText;
 	}
 		
@@ -2446,12 +2446,12 @@ public class Audio421005 extends MivorioActivity
 	 * otherwise.
 	 */
 	private void updatePlayButtons(final boolean isPlaying) {
-    	final boolean buttonState = isPlaying && isPlayingThisPlaylist();
+    	final boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
         	playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (buttonState) {
+            if (showPause) {
             	playButton.setVisibility(View.GONE);
             }
             else {
@@ -2462,7 +2462,7 @@ public class Audio421005 extends MivorioActivity
         	pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (buttonState) {
+            if (showPause) {
             	pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2472,51 +2472,51 @@ public class Audio421005 extends MivorioActivity
 	}
 	
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-	    ImageButton indicator1 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (indicator1 != null) {
+	    ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (indicatorShuffle != null) {
         	switch (shuffleMode) {
         	case SEQUENTIAL:
-    			indicator1.setImageDrawable(
+    			indicatorShuffle.setImageDrawable(
     					getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-            	indicator1.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            	indicatorShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         		break;
         	// SHUFFLE keeps whatever drawable is set and only switches to the active tint.
         	case SHUFFLE:
-            	indicator1.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            	indicatorShuffle.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         		break;
     		default:
-    			indicator1.setImageDrawable(
+    			indicatorShuffle.setImageDrawable(
     					getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-            	indicator1.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            	indicatorShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     			break;
         	}
         }
 	}
 	
-	private void updateRepeatIndicator(Playlist.RepeatMode status) {
-	    ImageView indicator2 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (indicator2 != null) {
-        	switch (status) {
+	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+	    ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        if (indicatorRepeat != null) {
+        	switch (repeatMode) {
             case OFF:
-				indicator2.setImageDrawable(
+				indicatorRepeat.setImageDrawable(
 						getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            	indicator2.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            	indicatorRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
             	break;
             case ONE_TRACK:
-				indicator2.setImageDrawable(
+				indicatorRepeat.setImageDrawable(
 						getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                indicator2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             	break;
             case ALL_TRACKS:
-				indicator2.setImageDrawable(
+				indicatorRepeat.setImageDrawable(
 						getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            	indicator2.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
-                indicator2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            	indicatorRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             	break;
     		default:
-				indicator2.setImageDrawable(
+				indicatorRepeat.setImageDrawable(
 						getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            	indicator2.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            	indicatorRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     			break;
         	}
         }
@@ -2748,14 +2748,14 @@ public class Audio421005 extends MivorioActivity
 			final String action = intent.getAction();
         	Playlist.RepeatMode repeatMode;
         	Playlist.ShuffleMode shuffleMode;
-        	Playlist nRe = null;
+        	Playlist loadedPlaylist = null;
 
 			/*** PLAYLIST_LOADED ***/
 			if ("com.mivorio.dev746621.app851884.Audio421005.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// isAsync is computed before playlist is replaced, so it compares against the
+				// serviceHasOriginalPlaylist is computed before playlist is replaced, so it compares against the
 				// previous playlist. It is true when the service has no playlist or was playing
 				// the old one, and only then is the new list pushed to the service again below.
-				boolean isAsync = audioService != null && 
+				boolean serviceHasOriginalPlaylist = audioService != null && 
 						(audioService.getPlaylist() == null || 
 						 audioService.getPlaylist().isSamePlaylist(playlist)); 
 		    	repeatMode = getRepeatMode();
@@ -2763,9 +2763,9 @@ public class Audio421005 extends MivorioActivity
 		
 		    	// The manager hands over the loaded playlist through a static slot. Repeat and
 		    	// shuffle come from this activity's preferences, not from the file.
-		    	nRe = Audio421005_PlaylistManager.getCurrentPlaylist();
-		    	if (nRe != null) {
-	        		playlist = nRe;
+		    	loadedPlaylist = Audio421005_PlaylistManager.getCurrentPlaylist();
+		    	if (loadedPlaylist != null) {
+	        		playlist = loadedPlaylist;
 	        		playlist.repeatMode = repeatMode;
 	        		playlist.shuffleMode = shuffleMode;
 	        		syncServicePlaylist(playlist);
@@ -2775,7 +2775,7 @@ public class Audio421005 extends MivorioActivity
 		            
 		            // A freshly loaded playlist is written back at once through the manager.
 		            savePlaylistFile();
-		            if (isAsync) {
+		            if (serviceHasOriginalPlaylist) {
 	        			audioService.setPlaylist(playlist);
 	    	    		audioService.startPosition = 0;
 	        		}
@@ -2798,15 +2798,15 @@ public class Audio421005 extends MivorioActivity
 		    
 		    /*** PLAYLIST_EXPANDED ***/
 		    else if ("com.mivorio.dev746621.app851884.Audio421005.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isAsync = audioService != null && 
+				boolean serviceHasOriginalPlaylist = audioService != null && 
 						(audioService.getPlaylist() == null || 
 						 audioService.getPlaylist().isSamePlaylist(playlist)); 
 		    	repeatMode = getRepeatMode();
 		    	shuffleMode = getShuffleMode();
 		
-	    		nRe = Audio421005_PlaylistManager.getCurrentPlaylist();
-	        	if (nRe != null) {
-	        		playlist = nRe;
+	    		loadedPlaylist = Audio421005_PlaylistManager.getCurrentPlaylist();
+	        	if (loadedPlaylist != null) {
+	        		playlist = loadedPlaylist;
 	        		playlist.repeatMode = repeatMode;
 	        		playlist.shuffleMode = shuffleMode;
 	        		syncServicePlaylist(playlist);
@@ -2814,7 +2814,7 @@ public class Audio421005 extends MivorioActivity
 	        		refreshAdapter();
 		            updateModeIndicators();
 
-		            if (isAsync) {
+		            if (serviceHasOriginalPlaylist) {
 	        			audioService.setPlaylist(playlist);
 	    	    		audioService.startPosition = 0;
 	        		}
@@ -2985,13 +2985,13 @@ public class Audio421005 extends MivorioActivity
 				Playlist plist = activity.playlist;
 				boolean changed = false;
 				if (plist != null && activity.audioCacheService != null) {
-					final boolean isWifi = NetworkState.isCacheEnabled();
+					final boolean cacheEnabled = NetworkState.isCacheEnabled();
 					final boolean downloadsAllowed = NetworkState.canDownload();
 
 					if (activity.audioService != null) {
-						boolean isPlaying = 
+						boolean isSamePlaylist = 
 								activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-						AudioItem currentItem = isPlaying ? 
+						AudioItem currentItem = isSamePlaylist ? 
 								activity.audioService.getCurrentItem() : AudioItem.empty();
 						int count = activity.playlist.size();
 						changed = false;
@@ -3003,16 +3003,16 @@ public class Audio421005 extends MivorioActivity
 								if (activity.audioCacheService.isTracked(url)) {
 			    		            final CacheItem cacheItem = 
 			    		            		activity.audioCacheService.getCacheItem(url);
-			    		            // A retained entry stays retained only while on Wi-Fi and with
+			    		            // A retained entry stays retained only while the cache is enabled and with
 			    		            // its cached file on disk. Otherwise retention is dropped.
 			    		            if (cacheItem.retained) {
-			    		            	if (! (isWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+			    		            	if (! (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
 			    		            		activity.audioCacheService.setRetained(url, false);
 			    		            		changed = true;
 			    		            	}
 			    		            }
 			    		            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-				    		            if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+				    		            if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 				    		                activity.audioCacheService.setRetained(url, true);
 				    		            }
 			    		            	else {
@@ -3032,7 +3032,7 @@ public class Audio421005 extends MivorioActivity
 			    		            }
 			    		            else if ((state == CacheItem.CacheState.PLAYING || 
 			    		            		state == CacheItem.CacheState.STREAMING) && 
-			    		            		(! isPlaying || ! isCurrentItem)) {
+			    		            		(! isSamePlaylist || ! isCurrentItem)) {
 			    		            	activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 			    		            	changed = true;
 			    		            }
@@ -3041,7 +3041,7 @@ public class Audio421005 extends MivorioActivity
 			    	            // The current item's mark follows the player: STREAMING or PLAYING
 			    	            // while it plays, PAUSED while paused. In any other state it is
 			    	            // left as it is.
-			    	            if (isPlaying && isCurrentItem) {
+			    	            if (isSamePlaylist && isCurrentItem) {
 			    	            	if (activity.audioService.isPlaying()) {
 			    		            	if (activity.audioService.isStreaming()) {
 			    	        				activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING); 
@@ -3072,7 +3072,7 @@ public class Audio421005 extends MivorioActivity
 			    		            final CacheItem cacheItem = 
 			    		            		activity.audioCacheService.getCacheItem(url);
 			    		            if (cacheItem.retained) {
-			    		            	if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+			    		            	if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 			    		            		continue;
 			    		            	}
 			    		            	activity.audioCacheService.setRetained(url, false);
@@ -3081,7 +3081,7 @@ public class Audio421005 extends MivorioActivity
 			    		            	if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 			    		            		continue;
 			    		            	}
-				    		            if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+				    		            if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 				    		                activity.audioCacheService.setRetained(url, true);
 				    		            }
 			    		            	else {

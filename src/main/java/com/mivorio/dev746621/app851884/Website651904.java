@@ -568,18 +568,18 @@ public class Website651904 extends MivorioActivity
 				// If the last URL used one of the schemes handled above, it is replayed through
 				// handleUrl so the outside app opens again. Otherwise lastUrl is loaded in the
 				// WebView.
-				boolean loadLast = false;
+				boolean replayLast = false;
 				Uri lastUri = Uri.parse((lastUrl));
 				if (lastUri != null)
 				{
 					String lastScheme = lastUri.getScheme();
-					loadLast = ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) ||
+					replayLast = ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) ||
 							"mailto".equals(lastScheme) || "geo".equals(lastScheme) ||
 							"market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
 							"sms".equals(lastScheme) || "smsto".equals(lastScheme));
 				}
 
-				if (loadLast)
+				if (replayLast)
 				{
 					// This cannot loop back to this branch, because lastUri's scheme is one of the
 					// listed ones and never about.
