@@ -184,7 +184,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio420995_activity_title);
 
         // Configure the music controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -200,7 +200,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -209,32 +209,32 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
         {
             button.setOnClickListener(this);
@@ -245,7 +245,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
 
         // The layout must contain R.id.recycler. Later code uses recyclerView without a null
         // check.
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
 
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -348,7 +348,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -386,55 +386,55 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
         }
 
         // Color the music controls icons
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(accentColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(accentColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(accentColorDim, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(accentColorDim, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(accentColor);
@@ -449,7 +449,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
         if (backgroundColor != -1)
         {
             this.toolbarColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
             {
                 layout.setBackgroundColor(toolbarColor);
@@ -689,7 +689,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -941,7 +941,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
 
         PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (audioListAdapter != null ?
-                (AudioItem) audioListAdapter.getItem(trackIndex) : null);
+                audioListAdapter.getItem(trackIndex) : null);
         if(audioItem != null)
         {
             if (audioService != null)
@@ -2127,7 +2127,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
             case DIALOG_SHOW_TRACK_INFO:
                 if ((this.trackInfoShowing) && (this.trackInfoView != null))
                 {
-                    TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = this.trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                     {
                         // A null or empty title falls back to R.string.track_has_no_title. Unlike
@@ -2147,7 +2147,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                     View trackInfoItemLine =
                             this.trackInfoView.findViewById(R.id.artist_line);
                     textView =
-                            (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                            this.trackInfoView.findViewById(R.id.artist_text);
                     if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
                     {
                         if (trackInfoItemView != null)
@@ -2182,7 +2182,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
 
                     trackInfoItemView = this.trackInfoView.findViewById(R.id.album_heading);
                     trackInfoItemLine = this.trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    textView = this.trackInfoView.findViewById(R.id.album_text);
                     if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
                     {
                         if (trackInfoItemView != null)
@@ -2217,7 +2217,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
 
                     trackInfoItemView = this.trackInfoView.findViewById(R.id.year_heading);
                     trackInfoItemLine = this.trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    textView = this.trackInfoView.findViewById(R.id.year_text);
                     if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
                     {
                         if (trackInfoItemView != null)
@@ -2252,7 +2252,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
 
                     trackInfoItemView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     trackInfoItemLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
                     {
                         if (trackInfoItemView != null)
@@ -2287,7 +2287,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
 
                     trackInfoItemView = this.trackInfoView.findViewById(R.id.description_heading);
                     trackInfoItemLine = this.trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    textView = this.trackInfoView.findViewById(R.id.description_text);
                     if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
                     {
                         if (trackInfoItemView != null)
@@ -2304,7 +2304,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView =
-                                    (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                                    this.trackInfoView.findViewById(R.id.scrollview);
                             // The scroll position is restored only inside the description branch,
                             // so a track without a description always opens at the top.
                             if (scrollView != null)
@@ -2795,7 +2795,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlayerUi()
     {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null)
         {
             if ((this.audioService != null) &&
@@ -2939,7 +2939,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2955,7 +2955,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -2972,7 +2972,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null)
         {
             switch (shuffleMode)
@@ -2999,7 +2999,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null)
         {
             switch (repeatMode)
@@ -3139,7 +3139,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar) Audio420995.this.findViewById(R.id.seekbar);
+                            seekBar = Audio420995.this.findViewById(R.id.seekbar);
                         }
                         if (seekBar != null)
                         {
@@ -3429,7 +3429,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
     {
         if (this.totalTimeView == null)
         {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null)
         {
@@ -3441,7 +3441,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
     {
         if (this.currentTimeView == null)
         {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null)
         {
@@ -3455,7 +3455,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
 
         if (this.trackTitleView == null)
         {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null)
         {

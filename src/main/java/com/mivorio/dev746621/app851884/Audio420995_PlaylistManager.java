@@ -177,7 +177,7 @@ public class Audio420995_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
 						return;
 	
@@ -211,7 +211,7 @@ public class Audio420995_PlaylistManager extends IntentService {
 					// while expand() ran.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylistId);
+						broadcastError(null, currentPlaylistId);
 						
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -233,11 +233,11 @@ public class Audio420995_PlaylistManager extends IntentService {
 						
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, currentPlaylistId);
+						broadcastError(null, currentPlaylistId);
 					}
 				} else {   // playlist == null
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);   // no filename, no playlist id
+					broadcastError(null, null);   // no filename, no playlist id
 					
 				}
 				

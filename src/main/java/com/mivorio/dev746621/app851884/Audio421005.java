@@ -304,7 +304,7 @@ public class Audio421005 extends MivorioActivity
 
         // An inflated id of -1 leaves the inflated root with the id from its own layout, which
         // onToolbarSwatchReady looks up as R.id.music_controls.
-        ViewStub   stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub   stub = findViewById(R.id.music_controls);
         if (stub != null) {
 	        stub.setLayoutResource(R.layout.music_controls);
 	        stub.setInflatedId(-1);
@@ -315,35 +315,35 @@ public class Audio421005 extends MivorioActivity
         }
 
         if (playButton == null) {
-        	playButton = (ImageButton) findViewById(R.id.play);
+        	playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-        	pauseButton = (ImageButton) findViewById(R.id.pause);
+        	pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
         	button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
         	button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
         	button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
         	button.setOnClickListener(this);
         }
         
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -361,7 +361,7 @@ public class Audio421005 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             keepProgressSpinner = showingTrackInfo;
             lastBad7HtmlUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
             	keepProgressSpinner = true;
             }
@@ -437,7 +437,7 @@ public class Audio421005 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         final LinearLayout adLayout = 
-        		(LinearLayout) findViewById(R.id.contentAdLayout);
+        		findViewById(R.id.contentAdLayout);
         AdHelper.loadBannerAd(this, adLayout);
         
         Display disp = 
@@ -475,39 +475,39 @@ public class Audio421005 extends MivorioActivity
 			}
 		}
 		
-		ImageView image = (ImageView) findViewById(R.id.play);
+		ImageView image = findViewById(R.id.play);
 		if (image != null) {
 			image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.pause);
+		image = findViewById(R.id.pause);
 		if (image != null) {
 			image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView text = (TextView) findViewById(R.id.track_title);
+		TextView text = findViewById(R.id.track_title);
 		if (text != null) {
 			text.setTextColor(activeColor);
 		}
-		text = (TextView) findViewById(R.id.time_current);
+		text = findViewById(R.id.time_current);
 		if (text != null) {
 			text.setTextColor(activeColor);
 		}
-		image = (ImageView) findViewById(R.id.prev);
+		image = findViewById(R.id.prev);
 		if (image != null) {
 			image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.next);
+		image = findViewById(R.id.next);
 		if (image != null) {
 			image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.indicator_shuffle);
+		image = findViewById(R.id.indicator_shuffle);
 		if (image != null) {
 			image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.indicator_repeat);
+		image = findViewById(R.id.indicator_repeat);
 		if (image != null) {
 			image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		text = (TextView) findViewById(R.id.time_total);
+		text = findViewById(R.id.time_total);
 		if (text != null) {
 			text.setTextColor(activeColor);
 		}
@@ -518,7 +518,7 @@ public class Audio421005 extends MivorioActivity
 		// bgColor -1 leaves the controls' background as it is.
 		if (bgColor != -1) {
 			toolbarColor = bgColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -653,7 +653,7 @@ public class Audio421005 extends MivorioActivity
     {
     	super.onDelayedAdLoad();
 		
-		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBannerAd(this, findViewById(R.id.contentAdLayout));
     }
 
 	/**
@@ -877,7 +877,7 @@ public class Audio421005 extends MivorioActivity
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item == null) {
 			return;
@@ -1821,7 +1821,7 @@ public class Audio421005 extends MivorioActivity
         	if (showingTrackInfo) {
         		if (trackInfoView != null) {
 	    			TextView text = 
-	    					(TextView) trackInfoView.findViewById(R.id.title_text);
+	    					trackInfoView.findViewById(R.id.title_text);
 	    			if (text != null) {
 	    				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 	    					text.setText(trackInfoTitle);
@@ -1834,7 +1834,7 @@ public class Audio421005 extends MivorioActivity
 	    					trackInfoView.findViewById(R.id.artist_heading);
 	    			View artistDivider = 
 	    					trackInfoView.findViewById(R.id.artist_line);
-	    			text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+	    			text = trackInfoView.findViewById(R.id.artist_text);
 	    			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeading != null) {
 							artistHeading.setVisibility(View.VISIBLE);
@@ -1862,7 +1862,7 @@ public class Audio421005 extends MivorioActivity
 	    					trackInfoView.findViewById(R.id.album_heading);
 	    			View albumDivider = 
 	    					trackInfoView.findViewById(R.id.album_line);
-	    			text = (TextView) trackInfoView.findViewById(R.id.album_text);
+	    			text = trackInfoView.findViewById(R.id.album_text);
 	    			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeading != null) {
 							albumHeading.setVisibility(View.VISIBLE);
@@ -1890,7 +1890,7 @@ public class Audio421005 extends MivorioActivity
 	    					trackInfoView.findViewById(R.id.year_heading);
 	    			View yearDivider = 
 	    					trackInfoView.findViewById(R.id.year_line);
-	    			text = (TextView) trackInfoView.findViewById(R.id.year_text);
+	    			text = trackInfoView.findViewById(R.id.year_text);
 	    			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeading != null) {
 							yearHeading.setVisibility(View.VISIBLE);
@@ -1917,7 +1917,7 @@ public class Audio421005 extends MivorioActivity
 	    			
 	    			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 	    			View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-	    			text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+	    			text = trackInfoView.findViewById(R.id.shoutcast_text);
 	    			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null) {
 							shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1947,7 +1947,7 @@ public class Audio421005 extends MivorioActivity
 	    			View descriptionDivider = 
 	    					trackInfoView.findViewById(R.id.description_line);
 	    			text = 
-	    					(TextView) trackInfoView.findViewById(R.id.description_text);
+	    					trackInfoView.findViewById(R.id.description_text);
 	    			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null) {
 							descriptionHeading.setVisibility(View.VISIBLE);
@@ -1959,7 +1959,7 @@ public class Audio421005 extends MivorioActivity
 							text.setText(trackInfoDescription);
 							text.setVisibility(View.VISIBLE);
 							final ScrollView scrollView = 
-									(ScrollView) trackInfoView.findViewById(R.id.scrollview);
+									trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 	    						// The scroll is posted so it runs after the dialog lays out. A
 	    						// scrollTo before layout has no content height to scroll within.
@@ -2342,7 +2342,7 @@ public class Audio421005 extends MivorioActivity
 	 * while the service plays this playlist, and its maximum is the track duration.
 	 */
 	private void updatePlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
             	seekBar.setEnabled(true);
@@ -2448,7 +2448,7 @@ public class Audio421005 extends MivorioActivity
 	private void updatePlayButtons(final boolean isPlaying) {
     	final boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-        	playButton = (ImageButton) findViewById(R.id.play);
+        	playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2459,7 +2459,7 @@ public class Audio421005 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-        	pauseButton = (ImageButton) findViewById(R.id.pause);
+        	pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2472,7 +2472,7 @@ public class Audio421005 extends MivorioActivity
 	}
 	
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-	    ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+	    ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
         	switch (shuffleMode) {
         	case SEQUENTIAL:
@@ -2494,7 +2494,7 @@ public class Audio421005 extends MivorioActivity
 	}
 	
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-	    ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+	    ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
         	switch (repeatMode) {
             case OFF:
@@ -2539,7 +2539,7 @@ public class Audio421005 extends MivorioActivity
 
 	private void setTotalTime(String timeString) {
     	if (timeTotal == null) {
-    		timeTotal = (TextView) findViewById(R.id.time_total);
+    		timeTotal = findViewById(R.id.time_total);
     	}
     	if (timeTotal != null) {
         	timeTotal.setText(timeString);
@@ -2548,7 +2548,7 @@ public class Audio421005 extends MivorioActivity
 	
 	private void setCurrentTime(String timeString) {
     	if (timeCurrent == null) {
-    		timeCurrent = (TextView) findViewById(R.id.time_current);
+    		timeCurrent = findViewById(R.id.time_current);
     	}
     	if (timeCurrent != null) {
     		timeCurrent.setText(timeString);
@@ -2558,7 +2558,7 @@ public class Audio421005 extends MivorioActivity
 	private void setTrackTitle(String statusString) {
 		this.statusText = statusString;
 	    if (trackTitleView == null) {
-	    	trackTitleView = (TextView) findViewById(R.id.track_title);
+	    	trackTitleView = findViewById(R.id.track_title);
 	    }
 	    if (trackTitleView != null) {
 	    	trackTitleView.setText(statusString);
@@ -2632,7 +2632,7 @@ public class Audio421005 extends MivorioActivity
 	 */
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);

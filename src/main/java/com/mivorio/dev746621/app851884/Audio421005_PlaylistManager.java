@@ -206,7 +206,7 @@ public class Audio421005_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else {
 						if (playlist != null)
@@ -233,7 +233,7 @@ public class Audio421005_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -241,7 +241,7 @@ public class Audio421005_PlaylistManager extends IntentService {
 				// broadcast once the expander reports cancelled.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				} else {
 					//Expansion has definitely finished - does expandedPlaylist actually contain expanded content?
 					if (expandedPlaylist != null) {
@@ -258,7 +258,7 @@ public class Audio421005_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {

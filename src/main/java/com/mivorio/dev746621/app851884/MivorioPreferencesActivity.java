@@ -17,7 +17,7 @@ public class MivorioPreferencesActivity extends AppCompatActivity {
 		setContentView(R.layout.preferences_layout);
 		// The fragment is placed into pref_content on every onCreate call.
 		getSupportFragmentManager().beginTransaction().replace(R.id.pref_content, new MivorioPreferencesFragment()).commit();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 		// The toolbar is optional. Without it, the theme's action bar (if any) is used, so the
 		// action bar may be null below.
 		if (toolbar != null) {

@@ -121,7 +121,7 @@ public class Website651904 extends MivorioActivity
 
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 
 		webView.setWebChromeClient(new ChromeClient());
 
@@ -207,7 +207,7 @@ public class Website651904 extends MivorioActivity
 			webView.loadUrl(getString(R.string.Website651904_webview_content));
         }
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadBannerAd(this, contentAdLayout);
 	}
 
@@ -706,7 +706,7 @@ public class Website651904 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadBannerAd(this, contentAdLayout);
 	}
 
