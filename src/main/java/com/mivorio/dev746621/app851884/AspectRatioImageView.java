@@ -24,16 +24,16 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// attribute indices: 0 fitMode, 1 heightRatio, 2 ratioParentId, 3 widthRatio
-		int fitMode = array.getInt(0, 0);
+		int fitMode = array.getInt(R.styleable.AspectRatioImageView_fitMode, 0);
 		// fitMode is a bit mask: 1 fits width, 2 fits height, and 3 fits both. With 0, ImageView
 		// measures normally.
 		fitWidth = (fitMode & 1) == 1;
 		fitHeight = (fitMode & 2) == 2;
 		// -1 means there is no ratio parent, so the ancestor search is skipped.
-		ratioParentId = array.getResourceId(2, -1);
-		widthRatio = array.getFloat(3, 1.0f);
-		heightRatio = array.getFloat(1, 1.0f);
+		ratioParentId = array.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, -1);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+
 		array.recycle();
 	}
 	

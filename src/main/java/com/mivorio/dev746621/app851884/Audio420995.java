@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
+
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -57,8 +60,8 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
     /**
      * Ids for the managed dialogs used with showDialog and removeDialog.
      */
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean firstRun = true;
     private static MivorioActivity.ActivityState activityState = new MivorioActivity.ActivityState();
@@ -303,10 +306,10 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 this.needRefresh = true;
-                // Passing 0 instead of the usual 24 h (24 × 60 × 60 × 1000 = 86,400,000 ms)
-                // happens only when the activity is being recreated while the track-info dialog
-                // was showing or still being fetched.
-                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0 : 24L * 60L * 60L * 1000L;
+                // Passing 0 instead of the usual day happens only when the activity is being
+                // recreated while the track-info dialog was showing or still being fetched.
+
+                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFile(maxAge);
             }
             else
@@ -658,7 +661,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylistFile(24L * 60L * 60L * 1000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1819,15 +1822,15 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
             switch (type)
             {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    // Code 3 maps to sound type 4, not 3. getSoundTypeName accepts only 1, 2 and 4
-                    // and throws for anything else.
-                    setAsSound(trackIndex, 4);
+                    // Code 3 maps to TYPE_ALARM, which is 4, not 3. getSoundTypeName accepts only
+                    // the three RingtoneManager types and throws for anything else.
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1869,7 +1872,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // Permission was granted
-                    setAsSound(pendingRequestTrack, 1);
+                    setAsSound(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1880,7 +1883,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // Permission was granted
-                    setAsSound(pendingRequestTrack, 2);
+                    setAsSound(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1891,7 +1894,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // Permission was granted
-                    setAsSound(pendingRequestTrack, 4);
+                    setAsSound(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2492,7 +2495,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                         String message = getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
-                    else if ((hasPhoneService()) || (type != 1))
+                    else if ((hasPhoneService()) || (type != RingtoneManager.TYPE_RINGTONE))
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev746621.app851884.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2526,18 +2529,19 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Valid types are exactly 1, 2 and 4, the values setAsSound receives. Any other value throws
-     * IllegalArgumentException.
+     * Valid types are exactly TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, the values
+     * setAsSound receives. Any other value throws IllegalArgumentException.
+
      */
     private String getSoundTypeName(int type)
     {
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);

@@ -14,7 +14,7 @@ final class Audio420995ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// This is the fallback when metadata is unavailable. It shows the same dialog with only
 		// the title and description filled.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio420995.DIALOG_GETTING_TRACK_INFO);
 		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio420995ShowTrackInfoRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.trackInfoShowing = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio420995.DIALOG_SHOW_TRACK_INFO);
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

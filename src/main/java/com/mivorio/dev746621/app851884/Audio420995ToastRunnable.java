@@ -12,8 +12,8 @@ final class Audio420995ToastRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// On failure, dialog 3 closes and a long toast is shown instead of track info.
-		audio.removeDialog(3);
+		// On failure, the getting-track-info dialog closes and a long toast is shown instead.
+		audio.removeDialog(Audio420995.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,8 +12,8 @@ final class Audio420995TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfoLoaded(MediaMetadata result) {
-	    // Dialog 3 is removed before dialog 2 opens for the same item.
-	    audio.removeDialog(3);
+	    // The getting-track-info dialog is removed before the track-info dialog opens.
+	    audio.removeDialog(Audio420995.DIALOG_GETTING_TRACK_INFO);
 		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year set to empty.
@@ -29,10 +29,10 @@ final class Audio420995TrackInfoListener implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
-		// The flag is set before dialog 2 is shown.
+		// The flag is set before the track-info dialog is shown.
 		audio.trackInfoShowing = true;
 		audio.trackInfoTask = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio420995.DIALOG_SHOW_TRACK_INFO);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

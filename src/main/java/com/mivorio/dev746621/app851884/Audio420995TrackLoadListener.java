@@ -17,8 +17,8 @@ final class Audio420995TrackLoadListener implements StreamInfoTask.TrackLoadList
 
 	@Override
 	public final void onResult(String url, int code) {
-		// Only codes -3 and -1 keep the url as the last bad one. All other codes are dropped.
-		if (code == -3 || code == -1) {
+		// Only a page not in the status format and an I/O error keep the url as the last bad one.
+		if (code == StreamInfoTask.NOT_STATUS_PAGE || code == StreamInfoTask.IO_ERROR) {
 			audio.lastBad7HtmlUrl = url;
 		}
 	}

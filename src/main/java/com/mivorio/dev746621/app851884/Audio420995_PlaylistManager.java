@@ -327,9 +327,8 @@ public class Audio420995_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so a getStatus() call right after
-		// sees the new value.
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+		// commit() writes synchronously, so a getStatus() call right after sees the new value.
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -341,7 +340,8 @@ public class Audio420995_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+
 		if (prefs != null && prefs.contains(PREFERENCES_STATUS)) {
 			// valueOf() throws IllegalArgumentException if the stored name no longer matches a
 			// PlaylistStatus constant.

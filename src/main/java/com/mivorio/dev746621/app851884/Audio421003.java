@@ -31,6 +31,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
+
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -299,10 +301,9 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. If the track info dialog is
-                // showing or a fetch is pending, the load asks for max age 0 instead.
-                long indefinitely = 24 * 60 * 60 * 1000;
-                long maxAge = !showingTrackInfo && !trackInfoPending ? indefinitely : 0;
+                // One day. If the track info dialog is showing or a fetch is pending, the load
+                // asks for max age 0 instead.
+                long maxAge = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0;
                 loadPlaylist(maxAge);
             } else {
                 // Non-expandable playlists are built straight from the resource arrays and shown
@@ -518,8 +519,8 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long indefinitely = 24 * 60 * 60 * 1000;
-                loadPlaylist(indefinitely);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
+
             }
         }
     }
@@ -2531,10 +2532,11 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
 
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // -1 means no row is completely visible, so 0 is stored instead.
+            // NO_POSITION means no row is completely visible, so 0 is stored instead.
             // refreshPlaylistAdapter scrolls back to this index.
             int firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleIndex == -1) {
+            if (firstVisibleIndex == RecyclerView.NO_POSITION) {
+
                 firstVisibleIndex = 0;
             }
 

@@ -18,12 +18,12 @@ final class Audio421003TrackLoadListener implements StreamInfoTask.TrackLoadList
 	}
 
 	/**
-	 * Only codes -3 and -1 keep the url on the activity; any other code is ignored.
+	 * Only NOT_STATUS_PAGE and IO_ERROR keep the url on the activity; any other code is ignored.
 	 */
 	@Override public final void onResult(String url, int code) {
 		switch (code) {
-			case -3:
-			case -1:
+			case StreamInfoTask.NOT_STATUS_PAGE:
+			case StreamInfoTask.IO_ERROR:
 				audio.lastBad7HtmlUrl = url;
 		}
 	}

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
+
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -125,9 +127,9 @@ public class Audio421003_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms. A value of 0 or less turns off the
-				// staleness check, as createLoadIntent does.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);	// Default is 24 hours in millisecs
+				// A value of 0 or less turns off the staleness check, as createLoadIntent does.
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);	// Default is 24 hours in millisecs
+
 				if (filename == null || "".equals(filename)) {
 					// Load error: no filename given.
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -30,6 +30,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
+
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -69,8 +71,8 @@ public class Audio421005 extends MivorioActivity
 	// Even though we won't actually open the track info dialog here, 
 	// we will if any screen orientation changes occur after the 
 	// activity is launched.
-	private static final int DIALOG_ID_TRACK_INFO = 2;
-	private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_ID_TRACK_INFO = 2;
+	static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
 
 	private static final int MENU_RINGTONE = 1;
 	private static final int MENU_NOTIFICATION = 2;
@@ -302,12 +304,12 @@ public class Audio421005 extends MivorioActivity
 		
     	setToolbarTitle(R.string.Audio421005_activity_title);
 
-        // An inflated id of -1 leaves the inflated root with the id from its own layout, which
+        // An inflated id of NO_ID leaves the inflated root with the id from its own layout, which
         // onToolbarSwatchReady looks up as R.id.music_controls.
         ViewStub   stub = findViewById(R.id.music_controls);
         if (stub != null) {
 	        stub.setLayoutResource(R.layout.music_controls);
-	        stub.setInflatedId(-1);
+	        stub.setInflatedId(View.NO_ID);
 	        View inflated = stub.inflate();
 	        if (inflated == null) {
 	            stub.setVisibility(View.GONE);
@@ -398,8 +400,7 @@ public class Audio421005 extends MivorioActivity
         					R.array.Audio421005_track_files);
 	        if (playlistExpandable) {
 	        	needRefreshAction = true;
-	        	// One day is 24 × 60 × 60 × 1000 = 86,400,000 ms.
-	        	loadPlaylist(! showingTrackInfo && ! keepProgressSpinner ? (24L * 60 * 60 * 1000) : 0L);
+	        	loadPlaylist(! showingTrackInfo && ! keepProgressSpinner ? DateUtils.DAY_IN_MILLIS : 0L);
 	        }
 	        else {
 	        	Playlist.Builder builder = new Playlist.Builder(this);
@@ -616,7 +617,8 @@ public class Audio421005 extends MivorioActivity
 				return;
 			}
 			if (ps == PlaylistStatus.SAVED) {
-				loadPlaylist(24L * 60 * 60 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
+
 			}
 		}
     }
@@ -1714,7 +1716,8 @@ public class Audio421005 extends MivorioActivity
 	 * ask.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
+
 	}
 
 	/**

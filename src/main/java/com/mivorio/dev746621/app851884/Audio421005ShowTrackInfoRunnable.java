@@ -16,7 +16,7 @@ implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		audio.removeDialog( 3 );
+		audio.removeDialog( Audio421005.DIALOG_ID_GETTING_TRACK_INFO );
 		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog( 2 );
+		audio.showDialog( Audio421005.DIALOG_ID_TRACK_INFO );
 		Analytics.logEvent( "Audio", "Show Track Info", "Error (AssetFileDescriptor)" );
 	}
 }

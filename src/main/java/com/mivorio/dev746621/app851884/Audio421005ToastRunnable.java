@@ -12,8 +12,7 @@ implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog( 3 );
-		// 1 equals Toast.LENGTH_LONG.
-		Toast.makeText( audio, R.string.unable_to_get_track_info, 1 ).show();
+		audio.removeDialog( Audio421005.DIALOG_ID_GETTING_TRACK_INFO );
+		Toast.makeText( audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 	}
 }

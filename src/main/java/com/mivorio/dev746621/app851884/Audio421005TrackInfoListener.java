@@ -12,7 +12,7 @@ implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfoLoaded( MediaMetadata metadata ) {
-		audio.removeDialog( 3 );
+		audio.removeDialog( Audio421005.DIALOG_ID_GETTING_TRACK_INFO );
 		audio.pendingTrackInfoItem = null;
 
 		audio.trackInfoTitle = item.title;
@@ -32,7 +32,7 @@ implements TrackInfoListener {
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.trackInfoTask = null;
-		audio.showDialog( 2 );
+		audio.showDialog( Audio421005.DIALOG_ID_TRACK_INFO );
 		Analytics.logEvent( "Audio", "Show Track Info", "MediaMetadata" );
 	}
 }

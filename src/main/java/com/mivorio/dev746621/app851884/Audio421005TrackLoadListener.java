@@ -23,8 +23,8 @@ implements StreamInfoTask.TrackLoadListener {
 	 */
 	@Override
 	public final void onResult(String url, int code) {
-		// Only error codes -3 and -1 keep the url
-		if ((code == -3) || (code == -1))
+		// Only NOT_STATUS_PAGE and IO_ERROR keep the url
+		if ((code == StreamInfoTask.NOT_STATUS_PAGE) || (code == StreamInfoTask.IO_ERROR))
 			audio.lastBad7HtmlUrl = url;
 	}
 }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
+
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -157,8 +159,7 @@ public class Audio421005_PlaylistManager extends IntentService {
 				//Load from file
 				setStatus(PlaylistStatus.LOADING);
 				String filename = incomingIntent.getStringExtra(EXTRA_FILENAME);
-				// 24 * 60 * 60 * 1000 = 86400000 ms.
-				long maxAgeMillis = incomingIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); //default: one day
+				long maxAgeMillis = incomingIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); //default: one day
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -304,7 +305,8 @@ public class Audio421005_PlaylistManager extends IntentService {
 					if (!playlistStore.hasFailed()) {
 						long lastModified = playlistStore.timestamp;
 						// Example: a file modified two hours before the load started gives 7200000
-						// ms. That is within the 86400000 default, so the playlist is FRESH. A
+						// ms. That is within the one-day default, so the playlist is FRESH. A
+
 						// lastModified later than the start gives a negative age and STALE, unless
 						// maxAge is 0 or less.
 						long fileAgeMillis = storeStartMillis - lastModified;

@@ -16,10 +16,10 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        // Reads the panel's styled attributes; index 0 is the first entry of
-        // R.styleable.SlidingPanel, and 300 is used when it is not set.
+        // Reads the panel's styled attributes; 300 is used when the duration is not set.
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
-        duration = typedArray.getInt(0, 300);
+        duration = typedArray.getInt(R.styleable.SlidingPanel_duration, 300);
+
         // The TypedArray is shared and must not be read after recycle(), so duration is copied out
         // first.
         typedArray.recycle();

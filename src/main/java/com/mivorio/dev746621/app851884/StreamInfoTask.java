@@ -23,8 +23,8 @@ public class StreamInfoTask extends TrackInfoTask {
         void onResult(String url, int code);
     }
 
-    private static final int IO_ERROR = -1;
-    private static final int NOT_STATUS_PAGE = -3;
+    static final int IO_ERROR = -1;
+    static final int NOT_STATUS_PAGE = -3;
     private static final int TIMEOUT_MS = 10000;
     // Shoutcast serves the stream itself instead of 7.html to clients that are not browsers.
     private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36";

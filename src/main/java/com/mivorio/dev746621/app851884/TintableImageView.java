@@ -26,10 +26,9 @@ public class TintableImageView extends ImageView {
     private void loadAttributes(Context ctx, AttributeSet attrs, int defStyleAttr) {
         if (ctx != null) {
             try {
-                // Only the first attribute of R.styleable.TintableImageView is read, as
-                // both a resource id and a color.
+                // The tint attribute is read both as a resource id and as a color.
                 TintTypedArray array = TintTypedArray.obtainStyledAttributes(ctx, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
-                int resourceId = array.getResourceId(0, 0);
+                int resourceId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
 
                 // An id of 0 means the attribute is not a resource reference. In that case the
                 // inline value is read, and it may be null.
@@ -37,7 +36,8 @@ public class TintableImageView extends ImageView {
                     // AppCompat-specific addition to the framework's behavior
                     tintList = AppCompatResources.getColorStateList(ctx, resourceId);
                 } else {
-                    tintList = array.getColorStateList(0);
+                    tintList = array.getColorStateList(R.styleable.TintableImageView_tint);
+
                 }
 
                 array.recycle();
