@@ -1973,8 +1973,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
     void showTrackInfo(final AudioItem audioItem,
                                 final TrackMetadata loadResult)
     {
-        TrackInfoTask task = null;
-        this.trackInfoTask = task;
+        this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
 
         if (this.mainHandler != null)
@@ -2350,7 +2349,6 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = this.pendingTrackInfoItem;
                 if (audioItem != null)
                 {
-                    final AudioItem fAudioItem = audioItem;
                     // Live streams fetch stream metadata only when isNewUrl allows it.
                     // Non-streams always run an asset or remote info task.
                     if (audioItem.type.isLiveStream())
@@ -2405,7 +2403,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
 
                                 if (mainHandler != null)
                                 {
-                                    mainHandler.post(new Audio420995ShowTrackInfoRunnable(this, fAudioItem));
+                                    mainHandler.post(new Audio420995ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -3697,10 +3695,6 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
 
             // The result reports whether any cache state changed, and onPostExecute redraws the

@@ -333,8 +333,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, adLayout);
+        AdHelper.loadBannerAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -550,8 +549,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, adLayout);
+        AdHelper.loadBannerAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1132,8 +1130,6 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(updated);
         }

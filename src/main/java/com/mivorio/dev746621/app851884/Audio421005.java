@@ -437,9 +437,7 @@ public class Audio421005 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        final LinearLayout adLayout = 
-        		findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, adLayout);
+        AdHelper.loadBannerAd(this, findViewById(R.id.contentAdLayout));
         
         Display disp = 
         		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2201,8 +2199,7 @@ public class Audio421005 extends MivorioActivity
 				}
 			}
 			
-			String shareText = getString(R.string.listening_to, trackText);
-			return shareText;
+			return getString(R.string.listening_to, trackText);
 	}
 		
     // Handles the playback control buttons
@@ -3096,9 +3093,6 @@ public class Audio421005 extends MivorioActivity
 							}
 						}
 					}
-				}
-				else if (activity.playlist != null) {
-					AudioCacheService service = activity.audioCacheService;
 				}
 				
 				return new Boolean(changed);

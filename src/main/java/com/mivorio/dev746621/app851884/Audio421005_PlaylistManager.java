@@ -373,8 +373,7 @@ public class Audio421005_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastNotLoaded(String filename) {
-		Intent intent;
-		intent = new Intent();
+		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
