@@ -46,10 +46,10 @@ import java.util.concurrent.TimeUnit;
 public class PlaylistManagerTest {
     private static final String PKG = "com.mivorio.dev746621.app851884.";
     private static final String X = PKG + "PlaylistManager.extra.";
-    private static final String PM0 = PKG + "Audio420995.PlaylistManager.";
-    private static final String PM3 = PKG + "Audio421003.PlaylistManager.";
-    private static final String PM5 = PKG + "Audio421005.PlaylistManager.";
-    private static final String ID5 = "Audio421005/playlist_851884_746621_421005";
+    private static final String MANAGER_420995 = PKG + "Audio420995.PlaylistManager.";
+    private static final String MANAGER_421003 = PKG + "Audio421003.PlaylistManager.";
+    private static final String MANAGER_421005 = PKG + "Audio421005.PlaylistManager.";
+    private static final String ID_421005 = "Audio421005/playlist_851884_746621_421005";
     private static final String FEED = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\""
             + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><channel><title>Test Cast</title>"
@@ -70,7 +70,7 @@ public class PlaylistManagerTest {
     public void listen() {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String prefix : new String[] {PM0, PM3, PM5}) {
+        for (String prefix : new String[] {MANAGER_420995, MANAGER_421003, MANAGER_421005}) {
             for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
                 filter.addAction(prefix + "broadcast." + name);
             }
@@ -157,21 +157,21 @@ public class PlaylistManagerTest {
     public void audio421005LoadsExpandsTheFeedSavesAndGoesStale() throws Exception {
         Class<Audio421005_PlaylistManager> pm = Audio421005_PlaylistManager.class;
         String file = "Audio421005_playlist.json";
-        assertEquals("[PLAYLIST_NOT_LOADED:NOT_FOUND]", run(pm, action(pm, PM5, "LOAD", file)));
+        assertEquals("[PLAYLIST_NOT_LOADED:NOT_FOUND]", run(pm, action(pm, MANAGER_421005, "LOAD", file)));
         assertEquals(PlaylistStatus.NOT_FOUND, Audio421005_PlaylistManager.getStatus(app));
 
         serve(reply(200, FEED));
-        Audio421005_PlaylistManager.setCurrentPlaylist(template(ID5));
-        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(pm, expand(pm, PM5, "Audio421005", true)));
+        Audio421005_PlaylistManager.setCurrentPlaylist(template(ID_421005));
+        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(pm, expand(pm, MANAGER_421005, "Audio421005", true)));
         assertEquals(PlaylistStatus.SAVED, Audio421005_PlaylistManager.getStatus(app));
         Playlist expanded = Audio421005_PlaylistManager.getCurrentPlaylist();
-        assertEquals(ID5 + "|playlist_851884_746621_421005|Audio421005|Default Host|null|null|null|" + PKG + "Audio421005|SEQUENTIAL|OFF|-1\n"
+        assertEquals(ID_421005 + "|playlist_851884_746621_421005|Audio421005|Default Host|null|null|null|" + PKG + "Audio421005|SEQUENTIAL|OFF|-1\n"
                 + "Ep 1|http://127.0.0.1:18746/ep1.mp3|<p>First</p>|Host One|Test Cast|2024|REMOTE\n"
                 + "Ep 2|http://127.0.0.1:18746/ep2.mp3|null|Guest|Test Cast|null|REMOTE\n"
                 + "Ep 3|http://127.0.0.1:18746/ep3.mp3|null|Default Host|Test Cast|null|REMOTE\n"
                 + "Sample tone|sample.ogg|A short tone bundled with the app|null|null|null|ASSET", PlaylistTest.describe(expanded));
 
-        assertEquals("[PLAYLIST_LOADED]", run(pm, action(pm, PM5, "LOAD", file)));
+        assertEquals("[PLAYLIST_LOADED]", run(pm, action(pm, MANAGER_421005, "LOAD", file)));
         assertEquals(PlaylistStatus.FRESH, Audio421005_PlaylistManager.getStatus(app));
         Playlist loaded = Audio421005_PlaylistManager.getCurrentPlaylist();
         assertNotSame(expanded, loaded);
@@ -181,7 +181,7 @@ public class PlaylistManagerTest {
         JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
         json.put("timestamp", System.currentTimeMillis() - 25L * 60 * 60 * 1000);
         Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        assertEquals("[PLAYLIST_NOT_LOADED:STALE]", run(pm, action(pm, PM5, "LOAD", file)));
+        assertEquals("[PLAYLIST_NOT_LOADED:STALE]", run(pm, action(pm, MANAGER_421005, "LOAD", file)));
         assertEquals(PlaylistStatus.STALE, Audio421005_PlaylistManager.getStatus(app));
         assertEquals("the screens' load intent keeps any age", "[PLAYLIST_LOADED]", run(pm, Audio421005_PlaylistManager.createLoadIntent(app, file)));
 
@@ -189,13 +189,13 @@ public class PlaylistManagerTest {
         server.stop(0);
         server = null;
         serve(reply(404, "gone"));
-        assertEquals("[ERROR:ERROR_EXPANDING]", run(pm, expand(pm, PM5, "Audio421005", true)));
+        assertEquals("[ERROR:ERROR_EXPANDING]", run(pm, expand(pm, MANAGER_421005, "Audio421005", true)));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio421005_PlaylistManager.getStatus(app));
         assertSame("a failed expansion leaves the current list", current, Audio421005_PlaylistManager.getCurrentPlaylist());
 
         Audio421005_PlaylistManager manager = Robolectric.buildIntentService(pm).create().get();
-        manager.onStartCommand(action(pm, PM5, "CANCEL", null), 0, 1);
-        manager.onHandleIntent(expand(pm, PM5, "Audio421005", true));
+        manager.onStartCommand(action(pm, MANAGER_421005, "CANCEL", null), 0, 1);
+        manager.onHandleIntent(expand(pm, MANAGER_421005, "Audio421005", true));
         assertEquals("a cancel before the expansion ends it once, as cancelled", "[ERROR:CANCELLED_EXPANDING]", delivered());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio421005_PlaylistManager.getStatus(app));
     }
@@ -205,22 +205,22 @@ public class PlaylistManagerTest {
         Class<Audio420995_PlaylistManager> pm = Audio420995_PlaylistManager.class;
         String file = "Audio420995_playlist.json";
         Audio420995_PlaylistManager.setCurrentPlaylist(null);
-        assertEquals("[ERROR:ERROR_SAVING]", run(pm, action(pm, PM0, "SAVE", file)));
-        assertEquals("[ERROR:ERROR_EXPANDING]", run(pm, expand(pm, PM0, "Audio420995", false)));
+        assertEquals("[ERROR:ERROR_SAVING]", run(pm, action(pm, MANAGER_420995, "SAVE", file)));
+        assertEquals("[ERROR:ERROR_EXPANDING]", run(pm, expand(pm, MANAGER_420995, "Audio420995", false)));
 
         Audio420995_PlaylistManager.setCurrentPlaylist(template("Audio420995/playlist_851884_746621_420995"));
-        assertEquals("[PLAYLIST_EXPANDED]", run(pm, expand(pm, PM0, "Audio420995", false)));
+        assertEquals("[PLAYLIST_EXPANDED]", run(pm, expand(pm, MANAGER_420995, "Audio420995", false)));
         assertEquals(PlaylistStatus.EXPANDED, Audio420995_PlaylistManager.getStatus(app));
         Playlist expanded = Audio420995_PlaylistManager.getCurrentPlaylist();
         assertTrue(expanded.hasSameOrder(PlaylistTest.build(app, "x")));
         assertEquals("LIVE_STREAM", expanded.getItem(2).type.name());
         assertTrue(!new File(app.getFilesDir(), file).exists());
 
-        assertEquals("[PLAYLIST_SAVED]", run(pm, action(pm, PM0, "SAVE", file)));
+        assertEquals("[PLAYLIST_SAVED]", run(pm, action(pm, MANAGER_420995, "SAVE", file)));
         assertEquals(PlaylistStatus.SAVED, Audio420995_PlaylistManager.getStatus(app));
         assertEquals("[PLAYLIST_LOADED]", run(pm, Audio420995_PlaylistManager.createLoadIntent(app, file)));
         assertTrue(Audio420995_PlaylistManager.getCurrentPlaylist().matches(expanded));
-        assertEquals("[ERROR:ERROR_LOADING]", run(pm, action(pm, PM0, "LOAD", "")));
+        assertEquals("[ERROR:ERROR_LOADING]", run(pm, action(pm, MANAGER_420995, "LOAD", "")));
     }
 
     @Test
@@ -237,16 +237,16 @@ public class PlaylistManagerTest {
             }
             feed.handle(exchange);
         });
-        Playlist template = template(ID5);
+        Playlist template = template(ID_421005);
         Audio421003_PlaylistManager.setCurrentPlaylist(template);
-        Intent expand = expand(pm, PM3, "Audio421005", true);
+        Intent expand = expand(pm, MANAGER_421003, "Audio421005", true);
         Audio421003_PlaylistManager manager = Robolectric.buildIntentService(pm, expand).create().get();
         Thread worker = new Thread(() -> manager.onHandleIntent(expand));
         worker.start();
         assertTrue(requested.await(20, TimeUnit.SECONDS));
         assertEquals(PlaylistStatus.EXPANDING, Audio421003_PlaylistManager.getStatus(app));
         assertTrue(Audio421003_PlaylistManager.isBusyLoading(app) && Audio421003_PlaylistManager.isBusySaving(app));
-        manager.onStartCommand(new Intent(PM3 + "action.CANCEL", null, app, pm), 0, 2);
+        manager.onStartCommand(new Intent(MANAGER_421003 + "action.CANCEL", null, app, pm), 0, 2);
         released.countDown();
         worker.join(20000);
         assertEquals("[ERROR:CANCELLED_EXPANDING]", delivered());
@@ -254,7 +254,7 @@ public class PlaylistManagerTest {
         assertSame(template, Audio421003_PlaylistManager.getCurrentPlaylist());
         assertTrue(!new File(app.getFilesDir(), "Audio421005_playlist.json").exists());
 
-        manager.onHandleIntent(action(pm, PM3, "LOAD", "Audio421005_playlist.json"));
+        manager.onHandleIntent(action(pm, MANAGER_421003, "LOAD", "Audio421005_playlist.json"));
         assertEquals("a cancelled manager cancels what follows", "[ERROR:CANCELLED_LOADING]", delivered());
         assertEquals("[PLAYLIST_NOT_LOADED:NOT_FOUND]", run(pm, Audio421003_PlaylistManager.createLoadIntent(app, "none.json")));
     }
