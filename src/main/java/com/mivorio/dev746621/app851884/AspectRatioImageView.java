@@ -103,11 +103,11 @@ public class AspectRatioImageView extends ImageView {
 				if (intWidth > 0.0 && intHeight > 0.0) {
 
 					// This is a uniform scale that fits both bounds. Example: max 300x300 with a
-					// 100x50 drawable gives x = min(3, 6) = 3, so 300x150.
-					double x = Math.min(Math.abs(maxWidth / intWidth), Math.abs(maxHeight / intHeight));
+					// 100x50 drawable gives scale = min(3, 6) = 3, so 300x150.
+					double scale = Math.min(Math.abs(maxWidth / intWidth), Math.abs(maxHeight / intHeight));
 					
-					intWidth = (x * intWidth);
-					intHeight = (x * intHeight);
+					intWidth = (scale * intWidth);
+					intHeight = (scale * intHeight);
 					
 					// Adding 0.5 before the int cast rounds non-negative sizes to the nearest
 					// pixel.

@@ -93,7 +93,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
-    private boolean needRefresh;
+    private boolean needRefreshAction;
     boolean trackInfoShowing;
     private Playlist playlist;
     private CacheBinding cacheBinding;
@@ -281,7 +281,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
             }
 
             this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
@@ -305,7 +305,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
 
             if (playlistExpandable)
             {
-                this.needRefresh = true;
+                this.needRefreshAction = true;
                 // Passing 0 instead of the usual day happens only when the activity is being
                 // recreated while the track-info dialog was showing or still being fetched.
 
@@ -339,7 +339,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
             {
                 this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio420995_track_types, R.array.Audio420995_track_files);
-                this.needRefresh = this.playlistExpandable;
+                this.needRefreshAction = this.playlistExpandable;
             }
 
             // If an expansion is already running, the refresh spinner is shown again (or deferred
@@ -804,7 +804,7 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoDescription", this.trackInfoDescription);
 
         outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-        outState.putBoolean("NeedRefreshAction", this.needRefresh);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 
         outState.putString("StatusText", this.statusText);
@@ -1190,9 +1190,9 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.share);
         }
 
-        // The refresh item exists only for expandable playlists (needRefresh). Otherwise it is
+        // The refresh item exists only for expandable playlists (needRefreshAction). Otherwise it is
         // removed and the animation calls become no-ops.
-        if (this.needRefresh)
+        if (this.needRefreshAction)
         {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
 
@@ -3257,10 +3257,10 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the new playlist and set the modes read above
-                Playlist fileList = Audio420995_PlaylistManager.getCurrentPlaylist();
-                if (fileList != null)
+                Playlist loadedPlaylist = Audio420995_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = fileList;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3308,13 +3308,13 @@ public class Audio420995 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the new playlist and set the modes read above
-                Playlist fileList = Audio420995_PlaylistManager.getCurrentPlaylist();
-                if (fileList != null)
+                Playlist loadedPlaylist = Audio420995_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
                     // The same ordering rule as PLAYLIST_LOADED applies.
                     // serviceHasOriginalPlaylist above was taken against the previous playlist
                     // object and is only acted on after the swap.
-                    playlist = fileList;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 

@@ -800,8 +800,8 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
 
             // Restart the blinking time display when the service is paused on this playlist.
             if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
-                if (blinkHelper != null) {
-                    blinkHelper.start();
+                if (blinker != null) {
+                    blinker.start();
                 }
             }
 
@@ -867,7 +867,7 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private DelayedBlinker blinkHelper = new DelayedBlinker(new Runnable() {
+    private DelayedBlinker blinker = new DelayedBlinker(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -932,8 +932,8 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Paused:
                         setPlayPauseVisibility(false);
-                        if (blinkHelper != null) {
-                            blinkHelper.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                         break;
                     case Playing:
@@ -1204,8 +1204,8 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
-                        if (blinkHelper != null) {
-                            blinkHelper.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                     }
                 }
@@ -2520,8 +2520,8 @@ public class Audio421003 extends MivorioActivity implements View.OnClickListener
     }
 
     private void stopTimeBlink() {
-        if (blinkHelper != null && timeCurrentView != null) {
-            blinkHelper.stop();
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }

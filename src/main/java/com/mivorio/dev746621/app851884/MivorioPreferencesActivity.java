@@ -25,14 +25,14 @@ public class MivorioPreferencesActivity extends AppCompatActivity {
         } else {
 			Log.e("MivorioPreferencesActivity", "Could not find toolbar in layout.");
 		}
-		ActionBar action = getSupportActionBar();
-		if (action != null) {
-			action.show();
-			action.setDisplayShowCustomEnabled(false);
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			actionBar.show();
+			actionBar.setDisplayShowCustomEnabled(false);
 
-			action.setDisplayHomeAsUpEnabled(true);
-			action.setDisplayShowTitleEnabled(true);
-			action.setTitle(R.string.options_menu_preferences);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
     }
 
