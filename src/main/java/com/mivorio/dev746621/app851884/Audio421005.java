@@ -1397,20 +1397,19 @@ public class Audio421005 extends MivorioActivity
         		// PendingIntents that differ only in extras would otherwise match and replace each
         		// other, for example the play intents of two different tracks.
         		int requestCode = IdGenerator.next();
-        		Playlist plist = playlist;
-        		final String xtitle = audioItem.title;
+        		final String title = audioItem.title;
 
 			    Intent actionIntent = new Intent("com.mivorio.dev746621.app851884.audio.action.PLAY", null, 
 			    		this, AudioService.class);
 			    actionIntent.putExtra("com.mivorio.dev746621.app851884.extra.TRACK_INDEX", trackIndex);
 			    actionIntent.putExtra("com.mivorio.dev746621.app851884.extra.PLAYER_TYPE", 0);
-			    if (plist != null) {
-			    	actionIntent.putExtra("com.mivorio.dev746621.app851884.extra.PLAYLIST_ID", plist.id);
+			    if (playlist != null) {
+			    	actionIntent.putExtra("com.mivorio.dev746621.app851884.extra.PLAYLIST_ID", playlist.id);
 			    }
 			    actionIntent.putExtra("com.mivorio.dev746621.app851884.extra.PLAYLIST_MANAGER_PREFIX", 
 			    		Audio421005_PlaylistManager.getActionPrefix());
-			    if (xtitle != null && ! xtitle.isEmpty()) {
-			    	actionIntent.putExtra("com.mivorio.dev746621.app851884.extra.TITLE", xtitle);
+			    if (title != null && ! title.isEmpty()) {
+			    	actionIntent.putExtra("com.mivorio.dev746621.app851884.extra.TITLE", title);
 			    }
 
 			    // The play intent carries a PendingIntent that reloads this playlist file, so the
